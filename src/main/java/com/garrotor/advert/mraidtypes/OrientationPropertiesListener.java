@@ -1,0 +1,8 @@
+package com.garrotor.advert.mraidtypes;
+
+/**
+ * Notified when orientation properties change.
+ */
+public interface OrientationPropertiesListener {
+	void orientationPropertiesChanges (OrientationProperties orProperties);
+}
