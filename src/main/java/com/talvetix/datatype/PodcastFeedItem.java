@@ -94,7 +94,7 @@ public class PodcastFeedItem extends FeedItem implements Parcelable {
          * an empty list is the default result.
          */
         public PodcastFeedItemLoader(Context context, NavigationItem navigationItem) {
-            super(context, "podcast" + navigationItem.getId(), 0, navigationItem.getValue(), new ArrayList<PodcastFeedItem>(0));
+            super(context, "podcast" + navigationItem.getId(), 0, navigationItem.getValue(), new ArrayList<>(0));
             _navigationItem = navigationItem;
         }
 

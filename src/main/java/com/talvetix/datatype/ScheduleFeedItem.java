@@ -44,7 +44,7 @@ public class ScheduleFeedItem extends BlogFeedItem {
 		public ScheduleAsBlogFeedItemLoader(final Context context, 
 		    final NavigationItem navigationItem) {
 			super(context, "schedule" + navigationItem.getId(), 0L, navigationItem.getValue(), 
-			    new ArrayList<BlogFeedItem>(0));
+			    new ArrayList<>(0));
 			_navigationItem = navigationItem;
 		}
 		
@@ -123,7 +123,7 @@ public class ScheduleFeedItem extends BlogFeedItem {
 		public ScheduleFeedItemLoader(final Context context, 
 		    final NavigationItem navigationItem) {
 			super(context, "schedule" + navigationItem.getId(), 0L, navigationItem.getValue(), 
-			    new ArrayList<ScheduleFeedItem>(0));
+			    new ArrayList<>(0));
 			_navigationItem = navigationItem;
 		}
 		

@@ -111,7 +111,7 @@ public class VideoFeedItem extends FeedItem
 
 		public VideoFeedItemLoader(Context context, NavigationItem navigationItem)
 		{
-			super(context, "video" + navigationItem.getId(), 0L, navigationItem.getValue(), new ArrayList<VideoFeedItem>(0));
+			super(context, "video" + navigationItem.getId(), 0L, navigationItem.getValue(), new ArrayList<>(0));
 			_navigationItem = navigationItem;
 		}
 

@@ -134,7 +134,7 @@ public class YouTubeFeedItem extends VideoFeedItem
 
 		public YouTubeFeedItemLoader(Context context, NavigationItem navigationItem)
 		{
-			super(context, "youtube" + navigationItem.getId(), 0L, navigationItem.getValue(), new ArrayList<YouTubeFeedItem>(0));
+			super(context, "youtube" + navigationItem.getId(), 0L, navigationItem.getValue(), new ArrayList<>(0));
 			_navigationItem = navigationItem;
 		}
 
