@@ -25,6 +25,8 @@ mariadb station < stubs/db/schema.sql
 mariadb station < stubs/db/data.sql
 # tests switch the app off and on with their own SQL
 mariadb -e "GRANT UPDATE ON station.apps TO 'station'@'127.0.0.1'"
+# the loyalty stand-in adds members (sign-up) and points (credit)
+mariadb -e "GRANT INSERT, UPDATE ON station.loyalty_members TO 'station'@'127.0.0.1'"
 
 # Keystore: remade when stubs/hosts changes (the server is then restarted below)
 if [ ! -f "$out/standin.jks" ] || [ stubs/hosts -nt "$out/standin.jks" ]; then

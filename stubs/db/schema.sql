@@ -88,3 +88,18 @@ CREATE TABLE nodenames (
   node_names VARCHAR(255) NOT NULL,
   PRIMARY KEY (feed_table, nodes_id)
 );
+
+-- Stand-in loyalty API (stubs/server/LoyaltyStandIn.java): its members; sign-up adds rows, credit adds points.
+CREATE TABLE loyalty_members (
+  member_id INT AUTO_INCREMENT PRIMARY KEY,
+  site_id VARCHAR(64) NOT NULL,
+  email VARCHAR(128) NOT NULL,
+  password_hash CHAR(64) NOT NULL,
+  gender CHAR(1) NOT NULL DEFAULT '',
+  zip CHAR(5) NOT NULL DEFAULT '',
+  dob DATE,
+  mailings VARCHAR(5) NOT NULL DEFAULT 'false',
+  social_id VARCHAR(64),
+  total_points INT NOT NULL DEFAULT 0,
+  UNIQUE KEY (site_id, email)
+);

@@ -311,7 +311,11 @@ public class StreamPlayer {
     			_durationUs = format.getLong(MediaFormat.KEY_DURATION);
     		}
     		
-    		_codec = MediaCodec.createDecoderByType(mime);
+    		try {
+    			_codec = MediaCodec.createDecoderByType(mime);
+    		} catch (IOException e) {
+    			return StreamStopCause.ERROR;
+    		}
     		_codec.configure(format, null, null, 0);
     		_codec.start();
     		

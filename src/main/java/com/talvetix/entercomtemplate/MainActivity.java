@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
@@ -15,16 +16,32 @@ import com.localytics.android.LocalyticsAmpSession;
 import com.quavaren.localytics.CustomConstants;
 import com.talvetix.activity.WebActivity;
 import com.talvetix.cache.ImageCacheManager;
+import com.talvetix.core.AlarmFragment;
+import com.talvetix.core.AlarmReceiver;
+import com.talvetix.core.BannerAdFragment;
+import com.talvetix.core.BlogFeedFragment;
+import com.talvetix.core.FeedFragment;
 import com.talvetix.core.IAppFeatureProvider;
 import com.talvetix.core.LandingFragment;
 import com.talvetix.core.NavigationFragment;
+import com.talvetix.core.NowPlayingFragment;
 import com.talvetix.core.PanelsFragment;
+import com.talvetix.core.PlayerAdFragment;
+import com.talvetix.core.PlayerFragment;
+import com.talvetix.core.RecordFragment;
+import com.talvetix.core.PodcastFeedFragment;
+import com.talvetix.core.ScheduleFeedFragment;
 import com.talvetix.core.TickerFragment;
+import com.talvetix.core.VideoFeedFragment;
+import com.talvetix.core.YouTubeFeedFragment;
 import com.talvetix.datatype.AppInfo;
 import com.talvetix.datatype.InfoItem;
 import com.talvetix.datatype.NavigationItem;
+import com.talvetix.datatype.StreamInfo;
+import com.talvetix.media.MediaService;
 import com.talvetix.view.ListDialogFragment;
 import com.talvetix.view.SplashDialogFragment;
+import com.talvetix.view.TwitterShareActivity;
 
 import java.util.List;
 
@@ -33,9 +50,13 @@ import java.util.List;
  * the home screen, and carries out what each navigation item means.
  */
 public class MainActivity extends FragmentActivity implements IAppFeatureProvider,
-        NavigationFragment.NavigationListener, ListDialogFragment.ListDialogFragmentListener {
+        NavigationFragment.NavigationListener, ListDialogFragment.ListDialogFragmentListener,
+        PlayerFragment.LdrPlayerListener, PlayerAdFragment.PlayerAdFragmentListener,
+        BannerAdFragment.BannerAdClickListener,
+        FeedFragment.ShareListener {
     private static final String TAG_SPLASH = "splash";
     private static final String TAG_INFO = "info";
+    private static final String TAG_SHARE = "share";
     private static final int LOADER_APP_INFO = 0;
     private static final int LOADER_INFO_ITEMS = 1;
 
@@ -44,6 +65,7 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
     private LocalyticsAmpSession _localyticsSession;
     private AppInfo _appInfo;
     private List<InfoItem> _infoItems;
+    private boolean _playNow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +79,16 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         if (savedInstanceState == null) {
             SplashDialogFragment.newInstance(R.drawable.ic_launcher, Color.BLACK, Color.WHITE)
                     .show(getSupportFragmentManager(), TAG_SPLASH);
+            playNow(getIntent());
         }
+        // The now-playing card lies over the content, so it shows only on the home screen.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                findViewById(R.id.nowPlayingContainer).setVisibility(
+                        getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        });
         getSupportLoaderManager().initLoader(LOADER_APP_INFO, null, new LoaderManager.LoaderCallbacks<AppInfo>() {
             @Override
             public Loader<AppInfo> onCreateLoader(int id, Bundle args) {
@@ -102,12 +133,20 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction()
                 .add(R.id.navigationContainer, NavigationFragment.newInstance(appInfo.getAppId(),
                         parseColor(appInfo.getNavigationColor())))
-                .add(R.id.content, PanelsFragment.newInstance(appInfo.getAppId(), appInfo.getPanelsLink(), 0));
+                .add(R.id.content, PanelsFragment.newInstance(appInfo.getAppId(), appInfo.getPanelsLink(), 0))
+                .add(R.id.playerContainer, PlayerFragment.newInstance(appInfo.getAppId(), parseColor(appInfo.getPlayerColor()),
+                        appInfo.shouldAutoStartStream() || _playNow, appInfo.getTritonPreRollId(), appInfo.getTritonPreRollSetting()))
+                .add(R.id.nowPlayingContainer, new NowPlayingFragment());
         if (isSet(appInfo.getTimeLink())) {
             transaction.add(R.id.scheduleContainer, ScheduleFragment.newInstance(appInfo.getTimeLink()));
         }
         if (isSet(appInfo.getTickerLink())) {
             transaction.add(R.id.tickerContainer, TickerFragment.newInstance(appInfo.getTickerLink()));
+        }
+        if (isSet(appInfo.getBannerAdLink())) {
+            BannerAdFragment banner = BannerAdFragment.newInstance(appInfo.getBannerAdLink());
+            banner.setBannerAdClickListener(this);
+            transaction.add(R.id.bannerAdContainer, banner);
         }
         transaction.commitAllowingStateLoss();
     }
@@ -153,6 +192,7 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         String value = navigationItem.getValue();
         switch (type) {
             case HOMELISTEN:
+                // back to the home screen, where the player and its now-playing card are
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return true;
             case LANDINGPAGE:
@@ -181,6 +221,44 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
             case QUITAPP:
                 finish();
                 return false;
+            case ALARMCLOCK:
+                showFeed(AlarmFragment.newInstance(liveStreamIntent()));
+                return true;
+            case ALARM_LDR:
+                // hosted audio: the player plays the file, then goes back to the stream it played
+                if (player() != null) {
+                    player().playTemporaryStream(value.startsWith("hidden|") ? value.substring(7) : value,
+                            navigationItem.getName(), true);
+                }
+                return false;
+            case RECO:
+                showFeed(RecordFragment.newInstance(value));
+                return true;
+            case RECORD_LDR:
+                // value: content page|example audio|upload link
+                String[] links = value.split("\\|");
+                showFeed(RecordFragment.newLdrInstance(links[0], links[1], links[2]));
+                return true;
+            case OPENBLOGPG:
+                showFeed(BlogFeedFragment.newInstance(navigationItem));
+                return true;
+            case OPENPODCAST:
+                showFeed(PodcastFeedFragment.newInstance(navigationItem));
+                return true;
+            case OPENVIDEO:
+                showFeed(VideoFeedFragment.newInstance(navigationItem));
+                return true;
+            case OPENYOUTUBE:
+                showFeed(YouTubeFeedFragment.newInstance(navigationItem));
+                return true;
+            case OPENSCHEDULEPG:
+                showFeed(ScheduleFeedFragment.newScheduleInstance(navigationItem));
+                return true;
+            case SHAREMETA:
+                // the song the player shows now; the station's name before anything has played
+                String song = player() != null ? player().getLastMetaData() : null;
+                share(isSet(song) ? song : getString(R.string.app_name), value);
+                return false;
             default:
                 return false;
         }
@@ -188,6 +266,108 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
 
     @Override
     public void onNavigationItemsLoaded(boolean hasItems, String infoItemValue) {
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        playNow(intent);
+    }
+
+    /**
+     * The alarm (AlarmReceiver) starts the launcher with playNow: plays its player intent, else the
+     * current stream, as soon as the player is there.
+     */
+    private void playNow(Intent intent) {
+        if (!intent.getBooleanExtra("playNow", false)) {
+            return;
+        }
+        AlarmReceiver.AlarmWakeLock.releaseCpuLock();
+        Intent playerIntent = intent.getParcelableExtra(AlarmReceiver.EXTRA_PLAYER_INTENT);
+        if (playerIntent != null) {
+            startService(playerIntent);
+        } else if (player() != null) {
+            player().startPlayback();
+        } else {
+            _playNow = true;
+        }
+    }
+
+    /** The intent that makes the media service play the player's current stream, or null. */
+    private Intent liveStreamIntent() {
+        StreamInfo stream = player() != null ? player().getCurrentStream() : null;
+        if (stream == null) {
+            return null;
+        }
+        return new Intent(this, MediaService.class).setData(Uri.parse(stream.getUrl(false)))
+                .putExtra(MediaService.EXTRA_STREAM_COMMAND, MediaService.STREAM_COMMAND_PLAY)
+                .putExtra(MediaService.EXTRA_STREAM_TYPE, MediaService.StreamType.LIVE_STREAM.name())
+                .putExtra(MediaService.EXTRA_CAPTURE_METADATA, true);
+    }
+
+    private PlayerFragment player() {
+        return (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.playerContainer);
+    }
+
+    private NowPlayingFragment nowPlaying() {
+        return (NowPlayingFragment) getSupportFragmentManager().findFragmentById(R.id.nowPlayingContainer);
+    }
+
+    @Override
+    public void onShowNowPlaying(String metaData, int streamIndex) {
+        if (nowPlaying() != null) {
+            nowPlaying().setMetaData(metaData, streamIndex);
+        }
+    }
+
+    @Override
+    public void onShowNowPlaying(String title, String artist, String coverUrl, int streamIndex) {
+        if (nowPlaying() != null) {
+            nowPlaying().setMetaData(title, artist, coverUrl, streamIndex);
+        }
+    }
+
+    @Override
+    public void onHideNowPlaying() {
+        if (nowPlaying() != null) {
+            nowPlaying().hide();
+        }
+    }
+
+    @Override
+    public void onPlayerStreamsLoaded(boolean isSuccess) {
+        // nothing to play: no player
+        findViewById(R.id.playerContainer).setVisibility(isSuccess ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onStreamSelected(StreamInfo streamInfo) {
+        // the player plays the chosen stream itself; the launcher keeps no stream of its own
+    }
+
+    @Override
+    public void onHostedAudioUserPause() {
+        // the player pauses the hosted audio itself
+    }
+
+    @Override
+    public void onHostedAudioUserResume() {
+        // the player resumes the hosted audio itself
+    }
+
+    @Override
+    public void onHostedAudioComplete() {
+        // the player goes back to the stream it played before
+    }
+
+    @Override
+    public void onPlayerAdClosed() {
+        // the player listens to its own ad dialog; nothing else on the screen depends on it
+    }
+
+    @Override
+    public void onBannerAdClick(String url) {
+        tagEvent(R.string.localytics_banner_ad, url);
     }
 
     private void showInfoItems() {
@@ -258,6 +438,40 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
             default:
                 break;
         }
+    }
+
+    private void showFeed(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, fragment)
+                .addToBackStack(null).commit();
+    }
+
+    /**
+     * Lets the user share the title and link on Twitter or through another app.
+     */
+    @Override
+    public void share(final String title, final String link) {
+        final String text = isSet(link) ? title + " " + link : title;
+        ListDialogFragment dialog = ListDialogFragment.newInstance(R.string.share_button,
+                new String[] {getString(R.string.share_twitter), getString(R.string.share_other)}, true);
+        dialog.setListDialogFragmentListener(new ListDialogFragment.ListDialogFragmentListener() {
+            @Override
+            public void onListItemSelected(ListDialogFragment alert, int position) {
+                alert.dismiss();
+                if (position == 0) {
+                    startActivity(new Intent(MainActivity.this, TwitterShareActivity.class)
+                            .putExtra(TwitterShareActivity.EXTRA_CONSUMER_KEY, _appInfo.getTwitterKey())
+                            .putExtra(TwitterShareActivity.EXTRA_CONSUMER_SECRET, _appInfo.getTwitterSecret())
+                            .putExtra(TwitterShareActivity.EXTRA_CALLBACK_URL, getString(R.string.twitter_callback_url))
+                            .putExtra(TwitterShareActivity.EXTRA_MESSAGE, text));
+                } else {
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                            .putExtra(Intent.EXTRA_SUBJECT, title)
+                            .putExtra(Intent.EXTRA_TEXT, text), getString(R.string.share_button)));
+                }
+            }
+        });
+        dialog.show(getSupportFragmentManager(), TAG_SHARE);
     }
 
     private void openInside(String link, String title) {

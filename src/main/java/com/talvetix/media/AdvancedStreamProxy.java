@@ -406,6 +406,8 @@ public class AdvancedStreamProxy extends MetadataStreamProxy {
             for (Header header : headers) {
                 pw.print(header.getName() + ": " + header.getValue() + "\r\n");
             }
+            pw.print("\r\n");
+            pw.flush();
 
             InputStream input = null;
 

@@ -32,6 +32,11 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
         View root = activity.getWindow().getDecorView();
         String screen = settle(root);
+        if (Boolean.getBoolean("play")) {
+            // -Dplay=true: press the player's play button, as the user would
+            activity.findViewById(R.id.playerPlayButton).performClick();
+            screen = settle(root);
+        }
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

@@ -1,0 +1,235 @@
+package com.talvetix.entercomtemplate;
+
+import static com.talvetix.entercomtemplate.MainActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.talvetix.core.PlayerFragment;
+import com.talvetix.media.MediaService;
+import com.talvetix.media.MediaServiceListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Listen live from the launcher, against the stand-in stream, search, feed and ad servers (stubs/server). */
+@RunWith(RobolectricTestRunner.class)
+public class ListenLiveTest {
+    /** The stand-in stream's play lists (StreamStandIn.SONGS), "Artist - Title" in play order. */
+    private static final List<String> LIVE = Arrays.asList("Harbor Lights - Slow Tide", "The Quiet Maps - Northbound", "Ada Vance - Paper Moon");
+    private static final List<String> TWO = Arrays.asList("Copper Kettle - Morning Talk", "June Holloway - Second Street");
+    private static final List<String> LIVE365 = Arrays.asList("Marble Arch Trio - Blue Hour", "Lena Ortiz - Open Window");
+
+    private MainActivity _activity;
+    private MediaService _service;
+    private final List<String> _events = new ArrayList<String>();
+
+    private MainActivity start() throws Exception {
+        _activity = MainActivityTest.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player().getCurrentStream() != null;
+            }
+        });
+        final MediaService[] service = new MediaService[1];
+        _activity.bindService(new Intent(_activity, MediaService.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((MediaService.LocalBinder) binder).getService();
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service[0] != null;
+            }
+        });
+        _service = service[0];
+        _events.clear();
+        _service.registerListener(new MediaServiceListener() {
+            public void onBuffering() {
+                _events.add("buffering " + _service.getStreamUrl());
+            }
+
+            public void onBufferingUpdate(int percent) {
+            }
+
+            public void onPlaying(String metaData) {
+                _events.add("playing " + _service.getStreamUrl());
+            }
+
+            public void onPaused() {
+            }
+
+            public void onStopped() {
+                _events.add("stopped");
+            }
+        });
+        return _activity;
+    }
+
+    @After
+    public void stopPlaying() {
+        if (_service != null) {
+            _service.stop();
+        }
+    }
+
+    private PlayerFragment player() {
+        return (PlayerFragment) _activity.getSupportFragmentManager().findFragmentById(R.id.playerContainer);
+    }
+
+    private String text(int id) {
+        return ((TextView) _activity.findViewById(id)).getText().toString();
+    }
+
+    /** The now-playing card's "Artist - Title" once it shows one that is not the given one. */
+    private String cardAfter(final String previous) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return card() != null && !card().equals(previous);
+            }
+        });
+        return card();
+    }
+
+    private String card() {
+        View card = (View) _activity.findViewById(R.id.nowPlayingSongNameLabel).getParent().getParent();
+        return card.getVisibility() == View.VISIBLE && text(R.id.nowPlayingSongNameLabel).length() > 0
+                ? text(R.id.nowPlayingArtistNameLabel) + " - " + text(R.id.nowPlayingSongNameLabel) : null;
+    }
+
+    private void waitForStatus(final List<String> titles) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return titles.contains(text(R.id.playerStatus));
+            }
+        });
+    }
+
+    private int artSize() {
+        return ((BitmapDrawable) ((ImageView) _activity.findViewById(R.id.nowPlayingAlbumImage)).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void playShowsTheStreamsTitlesAndArtThenStopsAndPlaysTheChosenStream() throws Exception {
+        start();
+        _activity.findViewById(R.id.playerPlayButton).performClick();
+        String first = cardAfter(null);
+        assertTrue(first, LIVE.contains(first));
+        assertEquals("buffering http://stream.example:8000/live/low", _events.get(0));
+        assertTrue(_events.toString(), _events.contains("playing http://stream.example:8000/live/low"));
+        assertEquals("Now playing: Station Live", text(R.id.playerStatus));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return artSize() == 225;    // the search's artworkUrl100, asked for at 225x225
+            }
+        });
+        assertEquals(225, artSize());
+        assertEquals(LIVE.get((LIVE.indexOf(first) + 1) % LIVE.size()), cardAfter(first));
+
+        _activity.findViewById(R.id.playerPlayButton).performClick();
+        waitForStatus(Arrays.asList("Press play to listen"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !_service.isPlaying();
+            }
+        });
+        assertEquals("stopped", _events.get(_events.size() - 1));
+        assertFalse(_service.isPlaying());
+
+        // The spinner reports its first selection when it is laid out, then the user's choice.
+        Spinner spinner = (Spinner) _activity.findViewById(R.id.playerStreamSpinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        spinner.setSelection(1);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+        waitForStatus(TWO);    // no album art for this stream: its title shows in the status text
+        assertEquals("http://stream.example:8000/two/low", _service.getStreamUrl());
+        assertTrue(_service.isPlaying());
+    }
+
+    @Test
+    public void preRollWithAMediaFilePlaysBeforeTheStreamAndOneWithoutGoesStraightToIt() throws Exception {
+        try {
+            setPreRoll("1002");    // a station the VAST server has no ad for
+            start();
+            onWiFi();
+            _activity.findViewById(R.id.playerPlayButton).performClick();
+            waitForStatus(Arrays.asList("Now playing: Station Live"));
+            assertEquals("buffering http://stream.example:8000/live/high", _events.get(0));
+            _activity.findViewById(R.id.playerPlayButton).performClick();
+
+            setPreRoll("1001");
+            start();
+            onWiFi();
+            _activity.findViewById(R.id.playerPlayButton).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return _events.contains("playing http://stream.example:8000/live/high");
+                }
+            });
+            List<String> urls = new ArrayList<String>();
+            for (String event : _events) {
+                String url = event.substring(event.indexOf(' ') + 1);
+                if (!event.equals("stopped") && !urls.contains(url)) {
+                    urls.add(url);
+                }
+            }
+            assertEquals(Arrays.asList("http://runspot4.tritondigital.com/media/spring-sale.mp3",
+                    "http://stream.example:8000/live/high"), urls);
+        } finally {
+            setPreRoll("");
+        }
+    }
+
+    @Test
+    public void live365StreamTakesItsTitlesFromThePolledFeed() throws Exception {
+        start();
+        player().playTemporaryStream("http://www.live365.com:8000/standin", "Live365", false);
+        String first = cardAfter(null);
+        assertTrue(first, LIVE365.contains(first));
+        assertEquals(100, artSize());    // the feed's own art link
+        assertEquals(LIVE365.get((LIVE365.indexOf(first) + 1) % LIVE365.size()), cardAfter(first));
+    }
+
+    private void onWiFi() {
+        ConnectivityManager cm = (ConnectivityManager) _activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static void setPreRoll(String id) throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/station", "station", "station");
+             PreparedStatement statement = connection.prepareStatement("UPDATE apps SET entvideo_id = ? WHERE bundle_id = ?")) {
+            statement.setString(1, id);
+            statement.setString(2, "com.talvetix.wwwl");
+            statement.executeUpdate();
+        }
+    }
+}
