@@ -21,6 +21,7 @@ import com.talvetix.core.AlarmReceiver;
 import com.talvetix.core.BannerAdFragment;
 import com.talvetix.core.BlogFeedFragment;
 import com.talvetix.core.FeedFragment;
+import com.talvetix.core.FacebookLifecycleHelper;
 import com.talvetix.core.IAppFeatureProvider;
 import com.talvetix.core.LandingFragment;
 import com.talvetix.core.NavigationFragment;
@@ -37,10 +38,12 @@ import com.talvetix.core.YouTubeFeedFragment;
 import com.talvetix.datatype.AppInfo;
 import com.talvetix.datatype.InfoItem;
 import com.talvetix.datatype.NavigationItem;
+import com.talvetix.triton.TritonClient;
 import com.talvetix.datatype.StreamInfo;
 import com.talvetix.media.MediaService;
 import com.talvetix.view.ListDialogFragment;
 import com.talvetix.view.SplashDialogFragment;
+import com.talvetix.view.VerticalLabelView;
 import com.talvetix.view.TwitterShareActivity;
 
 import java.util.List;
@@ -65,12 +68,16 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
     private LocalyticsAmpSession _localyticsSession;
     private AppInfo _appInfo;
     private List<InfoItem> _infoItems;
+    private FacebookLifecycleHelper _facebookHelper;
+    private TritonClient _tritonClient;
     private boolean _playNow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        _facebookHelper = new FacebookLifecycleHelper(this, null);
+        _facebookHelper.onCreate(savedInstanceState);
 
         CustomConstants.initialize();
         _localyticsSession = new LocalyticsAmpSession(this);
@@ -125,6 +132,12 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
             return;
         }
         _appInfo = appInfo;
+        if (isSet(appInfo.getFacebookAppId())) {
+            _facebookHelper.setApplicationId(appInfo.getFacebookAppId());
+        }
+        if (isSet(appInfo.getTritonSiteId())) {
+            startTriton(appInfo);
+        }
 
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentById(R.id.navigationContainer) != null) {
@@ -151,8 +164,54 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         transaction.commitAllowingStateLoss();
     }
 
+    /** The loyalty points drawer: shown once the client has the station's rewards settled (log-in or not). */
+    private void startTriton(AppInfo appInfo) {
+        final View drawer = findViewById(R.id.tritonDrawer);
+        ((VerticalLabelView) findViewById(R.id.tritonDrawerLabel)).setText(getString(R.string.tritonRewardsLabel));
+        _tritonClient = new TritonClient(this, appInfo.getTritonSiteId(), appInfo.getTritonCode(), appInfo.getTritonReward());
+        _tritonClient.startSession(new TritonClient.StartHandler() {
+            @Override
+            public void onReady(boolean isLoggedIn) {
+                drawer.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                // No station rewards information: the drawer stays hidden.
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        _facebookHelper.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        _facebookHelper.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        _facebookHelper.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        _facebookHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     protected void onDestroy() {
+        if (_tritonClient != null) {
+            _tritonClient.endSession();
+        }
+        _facebookHelper.onDestroy();
         if (_imageCacheManager != null) {
             _imageCacheManager.close();
         }

@@ -52,36 +52,15 @@ public class FeedsTest {
     private MainActivity activity;
 
     private void start() throws Exception {
-        // Not attached to a window (as StartApp): the home ticker's self-posting scroll would keep the looper busy.
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                View strip = activity.findViewById(R.id.navigationButtonsLayout);
-                return strip != null && ((ViewGroup) strip).getChildCount() > 0;
-            }
-        });
-        assertTrue("the navigation strip did not load", activity.findViewById(R.id.navigationButtonsLayout) != null);
+        activity = MainActivityTest.start();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.waitFor(condition);
     }
 
     private void click(String name) {
-        ViewGroup strip = (ViewGroup) activity.findViewById(R.id.navigationButtonsLayout);
-        for (int i = 0; i < strip.getChildCount(); i++) {
-            ViewGroup column = (ViewGroup) strip.getChildAt(i);
-            if (name.equals(((TextView) column.getChildAt(1)).getText().toString())) {
-                column.getChildAt(0).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + name);
+        MainActivityTest.click(activity, name);
     }
 
     private void openFromLanding(String name) throws Exception {
@@ -171,7 +150,7 @@ public class FeedsTest {
         ListFragment podcast = loadedFeed(PodcastFeedFragment.class);
         final View view = podcast.getView();
         assertEquals(2, podcast.getListView().getCount());
-        final MediaService service = bindMediaService();
+        final MediaService service = ListenLiveTest.bindMediaService(activity);
 
         view.findViewById(R.id.playButton).performClick();
         waitFor(new Callable<Boolean>() {
@@ -194,24 +173,6 @@ public class FeedsTest {
         assertEquals(episode1, service.getStreamUrl());
         assertEquals("Episode 1: Top ten countdown", text(view, R.id.statusLabel));
         assertTrue(!view.findViewById(R.id.nextButton).isEnabled() && view.findViewById(R.id.prevButton).isEnabled());
-    }
-
-    private MediaService bindMediaService() throws Exception {
-        final MediaService[] service = new MediaService[1];
-        activity.bindService(new Intent(activity, MediaService.class), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((MediaService.LocalBinder) binder).getService();
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service[0] != null;
-            }
-        });
-        return service[0];
     }
 
     @Test

@@ -49,15 +49,9 @@ public class ListenLiveTest {
     private MediaService _service;
     private final List<String> _events = new ArrayList<String>();
 
-    private MainActivity start() throws Exception {
-        _activity = MainActivityTest.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return player().getCurrentStream() != null;
-            }
-        });
+    static MediaService bindMediaService(MainActivity activity) throws Exception {
         final MediaService[] service = new MediaService[1];
-        _activity.bindService(new Intent(_activity, MediaService.class), new ServiceConnection() {
+        activity.bindService(new Intent(_activity, MediaService.class), new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service[0] = ((MediaService.LocalBinder) binder).getService();
             }
@@ -70,7 +64,17 @@ public class ListenLiveTest {
                 return service[0] != null;
             }
         });
-        _service = service[0];
+        return service[0];
+    }
+
+    private MainActivity start() throws Exception {
+        _activity = MainActivityTest.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player().getCurrentStream() != null;
+            }
+        });
+        _service = bindMediaService(_activity);
         _events.clear();
         _service.registerListener(new MediaServiceListener() {
             public void onBuffering() {

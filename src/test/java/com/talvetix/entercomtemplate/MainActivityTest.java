@@ -63,7 +63,7 @@ public class MainActivityTest {
         }
     }
 
-    private static void click(MainActivity activity, String name) {
+    static void click(MainActivity activity, String name) {
         ViewGroup strip = strip(activity);
         for (int i = 0; i < strip.getChildCount(); i++) {
             ViewGroup column = (ViewGroup) strip.getChildAt(i);
