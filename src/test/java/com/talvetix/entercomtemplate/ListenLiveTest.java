@@ -51,7 +51,7 @@ public class ListenLiveTest {
 
     static MediaService bindMediaService(MainActivity activity) throws Exception {
         final MediaService[] service = new MediaService[1];
-        activity.bindService(new Intent(_activity, MediaService.class), new ServiceConnection() {
+        activity.bindService(new Intent(activity, MediaService.class), new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service[0] = ((MediaService.LocalBinder) binder).getService();
             }
