@@ -2,7 +2,6 @@ package com.talvetix.loader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import com.talvetix.util.SharedPreferencesEditorWrapper;
@@ -25,7 +24,7 @@ import java.net.URLConnection;
  * judged either by age (cacheTime in ms) or by an integer version stored in shared preferences,
  * depending on the constructor used.
  */
-public abstract class CachedFileLoader<T> extends AsyncTaskLoader<T> {
+public abstract class CachedFileLoader<T> extends CompleteAsyncTaskLoader<T> {
     /**
      * 6 h × 60 min × 60 s × 1000 ms = 21,600,000 ms.
      */
@@ -40,8 +39,6 @@ public abstract class CachedFileLoader<T> extends AsyncTaskLoader<T> {
     private final long _cacheTime;
     private final int _cacheVersion;
     private final boolean _useVersion;
-
-    private T _data;
 
     public CachedFileLoader(Context context, String cacheName, String dataLink) {
         this(context, cacheName, DEFAULT_CACHE_TIME, dataLink);
@@ -135,15 +132,6 @@ public abstract class CachedFileLoader<T> extends AsyncTaskLoader<T> {
     }
 
     @Override
-    public void deliverResult(T data) {
-        _data = data;
-
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-    }
-
-    @Override
     protected void onStartLoading() {
         // Data is loaded only when nothing is held and a link exists. With a null link, a null
         // result is delivered.
@@ -152,22 +140,6 @@ public abstract class CachedFileLoader<T> extends AsyncTaskLoader<T> {
         }
         else {
             deliverResult(_data);
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-
-        onStopLoading();
-
-        if (_data != null) {
-            _data = null;
         }
     }
 
