@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -132,10 +133,10 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
             return;
         }
         _appInfo = appInfo;
-        if (isSet(appInfo.getFacebookAppId())) {
+        if (!TextUtils.isEmpty(appInfo.getFacebookAppId())) {
             _facebookHelper.setApplicationId(appInfo.getFacebookAppId());
         }
-        if (isSet(appInfo.getTritonSiteId())) {
+        if (!TextUtils.isEmpty(appInfo.getTritonSiteId())) {
             startTriton(appInfo);
         }
 
@@ -150,13 +151,13 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
                 .add(R.id.playerContainer, PlayerFragment.newInstance(appInfo.getAppId(), parseColor(appInfo.getPlayerColor()),
                         appInfo.shouldAutoStartStream() || _playNow, appInfo.getTritonPreRollId(), appInfo.getTritonPreRollSetting()))
                 .add(R.id.nowPlayingContainer, new NowPlayingFragment());
-        if (isSet(appInfo.getTimeLink())) {
+        if (!TextUtils.isEmpty(appInfo.getTimeLink())) {
             transaction.add(R.id.scheduleContainer, ScheduleFragment.newInstance(appInfo.getTimeLink()));
         }
-        if (isSet(appInfo.getTickerLink())) {
+        if (!TextUtils.isEmpty(appInfo.getTickerLink())) {
             transaction.add(R.id.tickerContainer, TickerFragment.newInstance(appInfo.getTickerLink()));
         }
-        if (isSet(appInfo.getBannerAdLink())) {
+        if (!TextUtils.isEmpty(appInfo.getBannerAdLink())) {
             BannerAdFragment banner = BannerAdFragment.newInstance(appInfo.getBannerAdLink());
             banner.setBannerAdClickListener(this);
             transaction.add(R.id.bannerAdContainer, banner);
@@ -234,9 +235,10 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
 
     @Override
     public void tagEvent(int resId, String value) {
+        String name = getString(resId);
         java.util.Map<String, String> attributes = new java.util.HashMap<String, String>(1);
-        attributes.put(getString(resId), value);
-        _localyticsSession.tagEvent(getString(resId), attributes);
+        attributes.put(name, value);
+        _localyticsSession.tagEvent(name, attributes);
     }
 
     @Override
@@ -255,24 +257,22 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return true;
             case LANDINGPAGE:
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, LandingFragment.newInstance(_appInfo.getAppId(), navigationItem))
-                        .addToBackStack(null).commit();
+                showInContent(LandingFragment.newInstance(_appInfo.getAppId(), navigationItem));
                 return true;
             case OPENWEBSITE:
                 openInside(value, navigationItem.getName());
                 return false;
             case OPENWEBSITEEXT:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)));
+                startUri(Intent.ACTION_VIEW, value);
                 return false;
             case CALLNUMBER:
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value)));
+                startUri(Intent.ACTION_DIAL, "tel:" + value);
                 return false;
             case OPENEMAIL:
-                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + value)));
+                startUri(Intent.ACTION_SENDTO, "mailto:" + value);
                 return false;
             case SENDTEXT:
-                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + value)));
+                startUri(Intent.ACTION_SENDTO, "smsto:" + value);
                 return false;
             case OPENINFOPG:
                 showInfoItems();
@@ -281,7 +281,7 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
                 finish();
                 return false;
             case ALARMCLOCK:
-                showFeed(AlarmFragment.newInstance(liveStreamIntent()));
+                showInContent(AlarmFragment.newInstance(liveStreamIntent()));
                 return true;
             case ALARM_LDR:
                 // hosted audio: the player plays the file, then goes back to the stream it played
@@ -291,32 +291,32 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
                 }
                 return false;
             case RECO:
-                showFeed(RecordFragment.newInstance(value));
+                showInContent(RecordFragment.newInstance(value));
                 return true;
             case RECORD_LDR:
                 // value: content page|example audio|upload link
                 String[] links = value.split("\\|");
-                showFeed(RecordFragment.newLdrInstance(links[0], links[1], links[2]));
+                showInContent(RecordFragment.newLdrInstance(links[0], links[1], links[2]));
                 return true;
             case OPENBLOGPG:
-                showFeed(BlogFeedFragment.newInstance(navigationItem));
+                showInContent(BlogFeedFragment.newInstance(navigationItem));
                 return true;
             case OPENPODCAST:
-                showFeed(PodcastFeedFragment.newInstance(navigationItem));
+                showInContent(PodcastFeedFragment.newInstance(navigationItem));
                 return true;
             case OPENVIDEO:
-                showFeed(VideoFeedFragment.newInstance(navigationItem));
+                showInContent(VideoFeedFragment.newInstance(navigationItem));
                 return true;
             case OPENYOUTUBE:
-                showFeed(YouTubeFeedFragment.newInstance(navigationItem));
+                showInContent(YouTubeFeedFragment.newInstance(navigationItem));
                 return true;
             case OPENSCHEDULEPG:
-                showFeed(ScheduleFeedFragment.newScheduleInstance(navigationItem));
+                showInContent(ScheduleFeedFragment.newScheduleInstance(navigationItem));
                 return true;
             case SHAREMETA:
                 // the song the player shows now; the station's name before anything has played
                 String song = player() != null ? player().getLastMetaData() : null;
-                share(isSet(song) ? song : getString(R.string.app_name), value);
+                share(TextUtils.isEmpty(song) ? getString(R.string.app_name) : song, value);
                 return false;
             default:
                 return false;
@@ -479,16 +479,16 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
                 openInside(value, item.getName());
                 break;
             case OPENSEMAIL:
-                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + value)));
+                startUri(Intent.ACTION_SENDTO, "mailto:" + value);
                 break;
             case CALLSNUMBER:
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + value)));
+                startUri(Intent.ACTION_DIAL, "tel:" + value);
                 break;
             case SENDSTEXT:
-                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + value)));
+                startUri(Intent.ACTION_SENDTO, "smsto:" + value);
                 break;
             case OPENSITEEXTERN:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)));
+                startUri(Intent.ACTION_VIEW, value);
                 break;
             case SHAREIMAGELINK:
                 startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -499,7 +499,8 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         }
     }
 
-    private void showFeed(Fragment fragment) {
+    /** Puts the fragment over the home screen's content; back (or home/listen) returns to it. */
+    private void showInContent(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, fragment)
                 .addToBackStack(null).commit();
@@ -510,7 +511,7 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
      */
     @Override
     public void share(final String title, final String link) {
-        final String text = isSet(link) ? title + " " + link : title;
+        final String text = TextUtils.isEmpty(link) ? title : title + " " + link;
         ListDialogFragment dialog = ListDialogFragment.newInstance(R.string.share_button,
                 new String[] {getString(R.string.share_twitter), getString(R.string.share_other)}, true);
         dialog.setListDialogFragmentListener(new ListDialogFragment.ListDialogFragmentListener() {
@@ -533,19 +534,19 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         dialog.show(getSupportFragmentManager(), TAG_SHARE);
     }
 
+    private void startUri(String action, String uri) {
+        startActivity(new Intent(action, Uri.parse(uri)));
+    }
+
     private void openInside(String link, String title) {
         startActivity(new Intent(this, WebActivity.class)
                 .putExtra(WebActivity.EXTRA_WEB_LINK, link)
                 .putExtra(WebActivity.EXTRA_TITLE, title));
     }
 
-    private static boolean isSet(String value) {
-        return value != null && value.length() > 0;
-    }
-
     private static int parseColor(String color) {
         try {
-            return isSet(color) ? Color.parseColor(color) : 0;
+            return TextUtils.isEmpty(color) ? 0 : Color.parseColor(color);
         } catch (IllegalArgumentException e) {
             return 0;
         }

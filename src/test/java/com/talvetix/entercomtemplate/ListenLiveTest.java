@@ -29,9 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -229,11 +226,6 @@ public class ListenLiveTest {
     }
 
     private static void setPreRoll(String id) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/station", "station", "station");
-             PreparedStatement statement = connection.prepareStatement("UPDATE apps SET entvideo_id = ? WHERE bundle_id = ?")) {
-            statement.setString(1, id);
-            statement.setString(2, "com.talvetix.wwwl");
-            statement.executeUpdate();
-        }
+        MainActivityTest.updateApp("entvideo_id", id);
     }
 }

@@ -105,8 +105,13 @@ public class MainActivityTest {
     }
 
     private static void setOnOff(String value) throws Exception {
+        updateApp("onoff", value);
+    }
+
+    /** The test's own SQL on the stand-in's apps row of this app; column is one of the test's names. */
+    static void updateApp(String column, String value) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/station", "station", "station");
-             PreparedStatement statement = connection.prepareStatement("UPDATE apps SET onoff = ? WHERE bundle_id = ?")) {
+             PreparedStatement statement = connection.prepareStatement("UPDATE apps SET " + column + " = ? WHERE bundle_id = ?")) {
             statement.setString(1, value);
             statement.setString(2, "com.talvetix.wwwl");
             statement.executeUpdate();
