@@ -104,9 +104,8 @@ public class BannerAdTest {
         String html = shadowOf(web).getLastLoadData().data;
         assertTrue(html, html.startsWith("<html><head><style>* {margin:0;padding:0;}</style></head><body>"));
         assertTrue(html, html.contains("href=\"https://appdata.example/pages/station.html\"") && html.contains("Listen 24/7"));
-        assertEquals(View.INVISIBLE, web.getVisibility());
-        // Robolectric's WebView renders nothing: the page's end is reported as the web engine would.
-        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        // shown once the (stand-in) web engine reports the page's end
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, web.getVisibility());
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://appdata.example/pages/station.html"));
@@ -143,7 +142,6 @@ public class BannerAdTest {
         assertTrue(page, page.contains("window.mraid = {"));
         assertTrue(page, page.contains("onclick=\"mraid.expand();return false\""));
         assertTrue(page, page.matches("(?s).*rid [0-9a-f-]{36}, home page.*"));
-        shadowOf(web).getWebViewClient().onPageFinished(web, VERVE + "?zone=banner");
         shadowOf(Looper.getMainLooper()).idle();
         MraidJavascriptInterface mraid = (MraidJavascriptInterface) shadowOf(web).getJavascriptInterface("inova_android_mraid");
         assertEquals("default", mraid.getState());
