@@ -158,9 +158,7 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
             transaction.add(R.id.tickerContainer, TickerFragment.newInstance(appInfo.getTickerLink()));
         }
         if (!TextUtils.isEmpty(appInfo.getBannerAdLink())) {
-            BannerAdFragment banner = BannerAdFragment.newInstance(appInfo.getBannerAdLink());
-            banner.setBannerAdClickListener(this);
-            transaction.add(R.id.bannerAdContainer, banner);
+            transaction.add(R.id.bannerAdContainer, BannerAdFragment.newInstance(appInfo.getBannerAdLink()));
         }
         transaction.commitAllowingStateLoss();
     }
@@ -422,6 +420,15 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
     @Override
     public void onPlayerAdClosed() {
         // the player listens to its own ad dialog; nothing else on the screen depends on it
+    }
+
+    /** Also for a banner restored with the activity: the fragment keeps no listener of its own. */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof BannerAdFragment) {
+            ((BannerAdFragment) fragment).setBannerAdClickListener(this);
+        }
     }
 
     @Override

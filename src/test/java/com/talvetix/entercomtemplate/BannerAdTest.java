@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -126,6 +128,27 @@ public class BannerAdTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("tel:5555550142", intent.getDataString());
         assertEquals("tel:5555550142", LocalyticsAmpSession.taggedAttributes().get(last + 1).get("Banner Ad Tapped"));
+    }
+
+    @Test
+    public void bannerRestoredWithTheActivityStillTagsItsClicks() throws Exception {
+        final ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class)
+                .create().start().postCreate(null).resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return banner(first.get()) != null;
+            }
+        });
+        // recreated as after a rotation, without a window (see MainActivityTest.start)
+        Bundle state = new Bundle();
+        first.pause().saveInstanceState(state).stop().destroy();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).create(state).start()
+                .restoreInstanceState(state).postCreate(state).resume().get();
+        WebView web = (WebView) ad(banner(restored));
+        int tagged = LocalyticsAmpSession.taggedEvents().size();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://appdata.example/pages/station.html");
+        assertEquals(tagged + 1, LocalyticsAmpSession.taggedEvents().size());
+        assertEquals("Banner Ad Tapped", LocalyticsAmpSession.taggedEvents().get(tagged));
     }
 
     @Test
