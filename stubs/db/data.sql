@@ -7,16 +7,17 @@ INSERT INTO twitterapps (twit_id, twit_key, twit_secret) VALUES (1, 'standin-twi
 INSERT INTO apps (app_id, bundle_id, apptype, onoff, facebook, twitter, localytics, localytics_format, panels_url,
   autostart, `247_link`, triton_siteid, triton_code, triton_reward, player_color, nav_color, time_url,
   entvideo_id, entvideo_setting, ticker)
-VALUES (42, 'com.talvetix.wwwl', 'android', 'on', 1, 1, '', '', '',
+VALUES (42, 'com.talvetix.wwwl', 'android', 'on', 1, 1, 'standin-localytics-key', '', '',
   'no', 'https://appdata.example/ads/247.html', '1042', 'wwwl-listen', 5, '', '', 'https://feeds.example/onair.xml',
   '', 0, 'https://feeds.example/ticker.xml');
 
--- One item per NavigationType code; root 0 is the bottom strip, root 10 is the landing item "More".
+-- One item per NavigationType code; root 0 is the bottom strip, root 10 is the landing item "More". Item 3 is the
+-- alarm's wake-up call: a hidden (off the strip) ALARM_LDR item, the first of its type.
 INSERT INTO navitems (navitem_id, app_id, root_id, navitem_name, image_name, function_value, action_value, use_altimage, nodes_id, altimage) VALUES
  (1, 42, 0, 'Listen', 'home', 100, '', 1, 0, X'89504E470D0A1A0A0000000D4948445200000040000000400802000000250BE6890000008749444154785ED5C7311100200C00B1FAC30ABE2A0F0BECEF20775932EF0EADE7F49C9ED3737A4ECFE9393DA7E7F49C9ED3737A4ECFE9393DA7E7F49C9ED3737A4ECFE9393DA7E7F49C9ED3737A4ECFE9393DA7E7F49C9ED3737A4ECFE9393DA7E7F49C9ED3737A4ECFE939B3C7D6737A4ECFE9393DA7E7F49C9ED3737A4ECFE9393DA7E7F49C0FF6840D2DC6D037250000000049454E44AE426082'),
  (2, 42, 0, 'Alarm', 'alarm', 101, '', 0, 0, NULL),
- (3, 42, 0, 'Wake Up Call', 'alarm', 116, 'https://appdata.example/ldr/wakeup.mp3', 0, 0, NULL),
- (4, 42, 0, 'Background', 'background', 102, '', 0, 0, NULL),
+ (3, 42, 0, 'Morning Wake-Up', 'alarm', 116, 'hidden|https://appdata.example/ldr/wakeup.mp3', 0, 0, NULL),
+ (4, 42, 0, 'Wake Up Call', 'alarm', 116, 'https://appdata.example/ldr/wakeup.mp3', 0, 0, NULL),
  (5, 42, 0, 'Website', 'web', 103, 'https://appdata.example/pages/station.html', 0, 0, NULL),
  (6, 42, 0, 'Info', 'info', 104, '', 0, 0, NULL),
  (7, 42, 0, 'Blog', 'blog', 105, 'https://feeds.example/blog.xml', 1, 1, X'89504E470D0A1A0A0000000D4948445200000040000000400802000000250BE6890000006B49444154785EEDCF310D800010C0C0D7C08A23A48023D4220001974F9ADCD4AD739FEF6AF34FBB34A035A035A035A035A035A035A035A035A035A035A035A035A035A035A035A035A035A035A035A035A035A035A0CD753CAB35A035A035A035A035A035A035A0AD1FF8004C4790F1C4D336650000000049454E44AE426082'),
@@ -34,7 +35,8 @@ INSERT INTO navitems (navitem_id, app_id, root_id, navitem_name, image_name, fun
  (19, 42, 10, 'YouTube', 'video', 117, 'https://feeds.example/youtube.xml', 0, 0, NULL),
  (20, 42, 10, 'Share Song', 'share', 119, '', 0, 0, NULL),
  (21, 42, 10, 'Car Mode', 'car', 202, '', 0, 0, NULL),
- (22, 42, 10, 'Car Mode Upgrade', 'car', 203, '', 0, 0, NULL);
+ (22, 42, 10, 'Car Mode Upgrade', 'car', 203, '', 0, 0, NULL),
+ (23, 42, 0, 'Background', 'background', 102, '', 0, 0, NULL);
 
 INSERT INTO streams (stream_id, app_id, stream_name, main_image, lowUrl, lowRead, highUrl, highRead, albumArt, preroll, preroll_setting, image, image_high) VALUES
  (1, 42, 'Station Live', 'load', 'http://stream.example:8000/live/low', '32k', 'http://stream.example:8000/live/high', '128k', 1, '', 0,

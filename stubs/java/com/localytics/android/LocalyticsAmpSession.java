@@ -1,5 +1,6 @@
 // Stand-in for Localytics' LocalyticsAmpSession (an analytics service): not Localytics' code. It keeps
-// the events tagged while a session is open in a static list that a test can read; nothing is sent anywhere.
+// the events tagged while a session is open, with the session's app key, in static lists that a test can
+// read; nothing is sent anywhere.
 package com.localytics.android;
 
 import android.content.Context;
@@ -21,14 +22,17 @@ public class LocalyticsAmpSession {
     private static final List<String> sTaggedEvents = Collections.synchronizedList(new ArrayList<String>());
     private static final List<Map<String, String>> sTaggedAttributes =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private static final List<String> sTaggedAppKeys = Collections.synchronizedList(new ArrayList<String>());
 
     private final Context mContext;
+    private final String mAppKey;
     private boolean mIsOpen;
     private long mClosedAt;
     private int mPending;
 
-    public LocalyticsAmpSession(Context context) {
+    public LocalyticsAmpSession(Context context, String appKey) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mAppKey = appKey;
     }
 
     public static void setHttpsEnabled(boolean enabled) {
@@ -47,6 +51,13 @@ public class LocalyticsAmpSession {
     public static List<String> taggedEvents() {
         synchronized (sTaggedEvents) {
             return new ArrayList<String>(sTaggedEvents);
+        }
+    }
+
+    /** The app keys of the sessions that tagged the events so far, in the same order as taggedEvents(). */
+    public static List<String> taggedAppKeys() {
+        synchronized (sTaggedEvents) {
+            return new ArrayList<String>(sTaggedAppKeys);
         }
     }
 
@@ -79,6 +90,7 @@ public class LocalyticsAmpSession {
         synchronized (sTaggedEvents) {
             sTaggedEvents.add(name);
             sTaggedAttributes.add(attributes == null ? null : new TreeMap<String, String>(attributes));
+            sTaggedAppKeys.add(mAppKey);
         }
         mPending++;
         log("Tagged event " + name + (attributes == null ? "" : " " + new TreeMap<String, String>(attributes)));

@@ -925,6 +925,9 @@ public class PlayerFragment extends Fragment
                 }
                 _currentStreamIndex = 0;
                 _shouldAutoStart = false;
+            } else if (_temporaryStreamUrl != null && _shouldAutoStart) {
+                // A temporary stream asked for before the service connected plays now.
+                playStream(false);
             } else if (_streams.size() > _currentStreamIndex){
                 // Not playing: re-selecting the current stream starts playback when auto start is
                 // pending, and it also notifies the listener of the selection.

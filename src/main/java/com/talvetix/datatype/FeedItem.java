@@ -42,6 +42,7 @@ public class FeedItem implements Parcelable
 		"EEE, dd MMM yyyy HH:mm:ss zzz",
 		"EEEE, dd-MMM-yy HH:mm:ss zzz",
 		"yyyy-MM-dd'T'HH:mm:ss.SSSZ",
+		"MM/dd/yyyy hh:mm a",
 		"MM/dd/yyyy"
 	};
 	// Default is something like "Mon, 01 Jan 2013 08:00 AM"

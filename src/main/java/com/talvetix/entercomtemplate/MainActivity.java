@@ -71,7 +71,8 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
     private List<InfoItem> _infoItems;
     private FacebookLifecycleHelper _facebookHelper;
     private TritonClient _tritonClient;
-    private boolean _playNow;
+    private boolean _isNavigationLoaded;
+    private Intent _alarmIntent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,20 +82,22 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         _facebookHelper.onCreate(savedInstanceState);
 
         CustomConstants.initialize();
-        _localyticsSession = new LocalyticsAmpSession(this);
-        _localyticsSession.open();
 
         if (savedInstanceState == null) {
             SplashDialogFragment.newInstance(R.drawable.ic_launcher, Color.BLACK, Color.WHITE)
                     .show(getSupportFragmentManager(), TAG_SPLASH);
             playNow(getIntent());
         }
-        // The now-playing card lies over the content, so it shows only on the home screen.
+        // The now-playing card lies over the content, so it shows only on the home screen; back
+        // there, the strip's highlight moves home with it.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                findViewById(R.id.nowPlayingContainer).setVisibility(
-                        getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
+                boolean isHome = getSupportFragmentManager().getBackStackEntryCount() == 0;
+                findViewById(R.id.nowPlayingContainer).setVisibility(isHome ? View.VISIBLE : View.GONE);
+                if (isHome && navigation() != null) {
+                    navigation().selectHome();
+                }
             }
         });
         getSupportLoaderManager().initLoader(LOADER_APP_INFO, null, new LoaderManager.LoaderCallbacks<AppInfo>() {
@@ -133,6 +136,8 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
             return;
         }
         _appInfo = appInfo;
+        _localyticsSession = new LocalyticsAmpSession(this, appInfo.getLocalyticsId());
+        _localyticsSession.open();
         if (!TextUtils.isEmpty(appInfo.getFacebookAppId())) {
             _facebookHelper.setApplicationId(appInfo.getFacebookAppId());
         }
@@ -149,7 +154,7 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
                         parseColor(appInfo.getNavigationColor())))
                 .add(R.id.content, PanelsFragment.newInstance(appInfo.getAppId(), appInfo.getPanelsLink(), 0))
                 .add(R.id.playerContainer, PlayerFragment.newInstance(appInfo.getAppId(), parseColor(appInfo.getPlayerColor()),
-                        appInfo.shouldAutoStartStream() || _playNow, appInfo.getTritonPreRollId(), appInfo.getTritonPreRollSetting()))
+                        appInfo.shouldAutoStartStream(), appInfo.getTritonPreRollId(), appInfo.getTritonPreRollSetting()))
                 .add(R.id.nowPlayingContainer, new NowPlayingFragment());
         if (!TextUtils.isEmpty(appInfo.getTimeLink())) {
             transaction.add(R.id.scheduleContainer, ScheduleFragment.newInstance(appInfo.getTimeLink()));
@@ -214,7 +219,9 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         if (_imageCacheManager != null) {
             _imageCacheManager.close();
         }
-        _localyticsSession.close();
+        if (_localyticsSession != null) {
+            _localyticsSession.close();
+        }
         super.onDestroy();
     }
 
@@ -228,7 +235,10 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
 
     @Override
     public void tagEvent(int resId) {
-        _localyticsSession.tagEvent(getString(resId));
+        // events before the settings (and with them the station's key) have loaded are dropped
+        if (_localyticsSession != null) {
+            _localyticsSession.tagEvent(getString(resId));
+        }
     }
 
     @Override
@@ -236,7 +246,9 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
         String name = getString(resId);
         java.util.Map<String, String> attributes = new java.util.HashMap<String, String>(1);
         attributes.put(name, value);
-        _localyticsSession.tagEvent(name, attributes);
+        if (_localyticsSession != null) {
+            _localyticsSession.tagEvent(name, attributes);
+        }
     }
 
     @Override
@@ -323,6 +335,10 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
 
     @Override
     public void onNavigationItemsLoaded(boolean hasItems, String infoItemValue) {
+        _isNavigationLoaded = true;
+        if (_alarmIntent != null) {
+            wakeUp();
+        }
     }
 
     @Override
@@ -332,21 +348,35 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
     }
 
     /**
-     * The alarm (AlarmReceiver) starts the launcher with playNow: plays its player intent, else the
-     * current stream, as soon as the player is there.
+     * The alarm (AlarmReceiver) starts the launcher with playNow: once the navigation is loaded, its
+     * first ALARM_LDR item (the station's wake-up call, hidden from the strip or not) plays, then
+     * the alarm's stream; without such an item the stream plays at once.
      */
     private void playNow(Intent intent) {
         if (!intent.getBooleanExtra("playNow", false)) {
             return;
         }
         AlarmReceiver.AlarmWakeLock.releaseCpuLock();
-        Intent playerIntent = intent.getParcelableExtra(AlarmReceiver.EXTRA_PLAYER_INTENT);
+        _alarmIntent = intent;
+        if (_isNavigationLoaded) {
+            wakeUp();
+        }
+    }
+
+    private void wakeUp() {
+        if (!navigation().selectFirstItemOfType(NavigationItem.NavigationType.ALARM_LDR)) {
+            playAlarmStream();
+        }
+    }
+
+    /** Plays the alarm's player intent, else the player's current stream. */
+    private void playAlarmStream() {
+        Intent playerIntent = _alarmIntent.getParcelableExtra(AlarmReceiver.EXTRA_PLAYER_INTENT);
+        _alarmIntent = null;
         if (playerIntent != null) {
             startService(playerIntent);
-        } else if (player() != null) {
-            player().startPlayback();
         } else {
-            _playNow = true;
+            player().startPlayback();
         }
     }
 
@@ -360,6 +390,10 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
                 .putExtra(MediaService.EXTRA_STREAM_COMMAND, MediaService.STREAM_COMMAND_PLAY)
                 .putExtra(MediaService.EXTRA_STREAM_TYPE, MediaService.StreamType.LIVE_STREAM.name())
                 .putExtra(MediaService.EXTRA_CAPTURE_METADATA, true);
+    }
+
+    private NavigationFragment navigation() {
+        return (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navigationContainer);
     }
 
     private PlayerFragment player() {
@@ -414,7 +448,11 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
 
     @Override
     public void onHostedAudioComplete() {
-        // the player goes back to the stream it played before
+        // the player goes back to the stream it played before; after the alarm's wake-up call, the
+        // alarm's stream plays
+        if (_alarmIntent != null) {
+            playAlarmStream();
+        }
     }
 
     @Override
@@ -451,7 +489,7 @@ public class MainActivity extends FragmentActivity implements IAppFeatureProvide
                 _infoItems = items;
                 final String[] names = new String[items.size()];
                 for (int i = 0; i < names.length; i++) {
-                    names[i] = items.get(i).getName();
+                    names[i] = items.get(i).toString();
                 }
                 _handler.post(new Runnable() {
                     @Override

@@ -135,9 +135,9 @@ public class HttpPostFileTask extends AsyncTask<Void, Integer, String> {
                 outputStream.write( buffer, 0, bytesRead );
 
                 totalBytes += bytesRead;
-                // This is a ratio, not a percent. For example, 512 of 1024 bytes gives 0 and the
-                // full file gives 1, so listeners see at most the value 1.
-                int newPercentage = (int)(totalBytes / fileSize);
+                // The percent of the file sent. For example, 512 of 1024 bytes gives 50 and the
+                // full file gives 100.
+                int newPercentage = (int)(totalBytes * 100 / fileSize);
                 if (newPercentage != percentSent) {
                     percentSent = newPercentage;
                     publishProgress(percentSent);

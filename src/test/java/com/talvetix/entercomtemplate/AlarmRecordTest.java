@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -40,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -158,7 +161,10 @@ public class AlarmRecordTest {
     }
 
     @Test
-    public void firedAlarmStartsTheLauncherWithPlayNowWhichPlaysTheStream() throws Exception {
+    public void firedAlarmStartsTheLauncherWithPlayNowWhichPlaysTheWakeUpCallThenTheStream() throws Exception {
+        // Robolectric's MediaPlayer plays only what is registered: the stand-in wake-up call lasts 496 ms.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://appdata.example/ldr/wakeup.mp3"),
+                new ShadowMediaPlayer.MediaInfo(496, 0));
         start(new Intent());
         stopPlaying();
         String live = player().getCurrentStream().getUrl(false);
@@ -175,6 +181,7 @@ public class AlarmRecordTest {
         _activity.finish();
 
         start(launch);
+        wakeUpCallPlays();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return player().isStreaming();
@@ -185,6 +192,7 @@ public class AlarmRecordTest {
 
         // without a player intent the launcher plays the player's current stream
         start(new Intent().putExtra("playNow", true));
+        wakeUpCallPlays();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return player().isStreaming();
@@ -192,6 +200,18 @@ public class AlarmRecordTest {
         });
         assertTrue(player().isStreaming());
         stopPlaying();
+    }
+
+    /** The navigation's hidden wake-up item plays to its end. */
+    private void wakeUpCallPlays() throws Exception {
+        final TextView status = (TextView) _activity.findViewById(R.id.playerStatus);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Now playing: Morning Wake-Up".equals(status.getText().toString());
+            }
+        });
+        assertEquals("Now playing: Morning Wake-Up", status.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private void stopPlaying() throws Exception {
@@ -286,6 +306,9 @@ public class AlarmRecordTest {
             }
         });
         assertEquals(_activity.getString(R.string.record_ldr_sent), ShadowToast.getTextOfLatestToast());
+        // the upload's progress reached 100 percent: the bar waited for the reply, indeterminate
+        ViewGroup progress = (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+        assertTrue(((ProgressBar) progress.getChildAt(0)).isIndeterminate());
         Properties kept = upload(name);
         assertEquals("email", kept.getProperty("service"));
         assertEquals("listener@mail.example", kept.getProperty("contact"));

@@ -116,6 +116,7 @@ public class BannerAdTest {
         assertEquals("https://appdata.example/pages/station.html", intent.getStringExtra(WebActivity.EXTRA_WEB_LINK));
         int last = LocalyticsAmpSession.taggedEvents().size() - 1;
         assertEquals("Banner Ad Tapped", LocalyticsAmpSession.taggedEvents().get(last));
+        assertEquals("standin-localytics-key", LocalyticsAmpSession.taggedAppKeys().get(last));
         assertEquals(Collections.singletonMap("Banner Ad Tapped", "https://appdata.example/pages/station.html"),
                 LocalyticsAmpSession.taggedAttributes().get(last));
 
@@ -144,9 +145,15 @@ public class BannerAdTest {
         first.pause().saveInstanceState(state).stop().destroy();
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).create(state).start()
                 .restoreInstanceState(state).postCreate(state).resume().get();
-        WebView web = (WebView) ad(banner(restored));
-        int tagged = LocalyticsAmpSession.taggedEvents().size();
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://appdata.example/pages/station.html");
+        final WebView web = (WebView) ad(banner(restored));
+        final int tagged = LocalyticsAmpSession.taggedEvents().size();
+        // taps before the settings (with the analytics key) have loaded again go untagged
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://appdata.example/pages/station.html");
+                return LocalyticsAmpSession.taggedEvents().size() > tagged;
+            }
+        });
         assertEquals(tagged + 1, LocalyticsAmpSession.taggedEvents().size());
         assertEquals("Banner Ad Tapped", LocalyticsAmpSession.taggedEvents().get(tagged));
     }

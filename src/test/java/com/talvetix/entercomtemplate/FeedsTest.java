@@ -132,8 +132,8 @@ public class FeedsTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Midday Mix", text(row, R.id.titleLabel));
         assertEquals("Your requests", text(row, R.id.authorLabel));
-        // The feed's "01/14/2013 10:00 AM" is read with the list's first matching format, MM/dd/yyyy.
-        assertTrue(text(row, R.id.dateLabel), text(row, R.id.dateLabel).startsWith("Mon, 14 Jan 2013"));
+        // the feed's date and time, "01/14/2013" and "10:00 AM"
+        assertEquals("Mon, 14 Jan 2013 10:00 AM", text(row, R.id.dateLabel));
         // A show without a link has no share button.
         assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.shareButton).getVisibility());
     }

@@ -152,6 +152,10 @@ public class MainActivityTest {
             assertEquals(item[0], item[1], intent.getAction());
             assertEquals(item[0], item[2], intent.getDataString());
         }
+        // back home, the strip's highlight goes home too, so More opens again
+        activity.onBackPressed();
+        click(activity, "More");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof LandingFragment);
 
         click(activity, "Info");
         waitFor(new Callable<Boolean>() {
@@ -161,6 +165,7 @@ public class MainActivityTest {
         });
         ListDialogFragment info = (ListDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("info");
         assertNotNull(info);
+        assertEquals("Request line open\n6 AM to midnight", info.getArguments().getStringArray("items")[4]);
         info.onClick(null, 2);
         Intent call = nextIntent(activity);
         assertEquals(Intent.ACTION_DIAL, call.getAction());

@@ -111,6 +111,7 @@ public class TwitterShareActivityTest {
     public void shareWithoutSavedLogInGoesThroughAuthorizePageAndPosts() throws Exception {
         String message = "New on the WWWL blog: morning show recap " + System.nanoTime() + " http://feeds.example/blog/1";
         TwitterShareActivity activity = start(intent(message, false));
+        assertEquals("Share on Twitter", activity.getTitle().toString());
         logIn(activity);
         waitForPostingAs(activity);
 
