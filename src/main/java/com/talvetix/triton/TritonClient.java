@@ -1015,7 +1015,7 @@ public class TritonClient {
         new SharedPreferencesEditorWrapper(mSharedPreferences.edit())
             .putString(PREFS_MEMBER_ID, memberId)
             .putString(PREFS_EMAIL, email)
-            .putString(PREFS_PASSWORD, password)
+            .remove(PREFS_PASSWORD)
             .putBoolean(PREFS_LOGIN_TYPE, facebookLogin)
             .putInt(PREFS_TOTAL_POINTS, intTotalPoints).apply();
 

@@ -1,6 +1,7 @@
 package com.talvetix.entercomtemplate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,14 @@ public class LoyaltyDrawerTest {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         String link = web.getStringExtra("link");
         assertTrue(link, link.matches("http://rewards\\.example/login\\?token=[0-9A-F]{32}&redirect=http%3A%2F%2Frewards\\.example%2Frewards"));
+    }
+
+    @Test
+    public void emailLogInKeepsNoPasswordInThePreferences() throws Exception {
+        click(start(), R.id.loginWithEmail);
+        logIn("sam.member@example.com", "listen123");
+        waitForText(R.id.loggedInAs, "sam.member@example.com");
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("TritonPrefs", Context.MODE_PRIVATE).contains("Password"));
     }
 
     @Test
