@@ -1760,6 +1760,7 @@ public class TritonClient {
                     HttpResponse response = client.execute(post);
                     BufferedHttpEntity result = new BufferedHttpEntity(response.getEntity());
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xmlr = sp.getXMLReader();
                     xmlr.setContentHandler(xmlHandler);
