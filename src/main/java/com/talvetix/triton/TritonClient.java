@@ -1755,7 +1755,7 @@ public class TritonClient {
                 HttpPost post = new HttpPost(urlString);
                 try {
                     post.setHeader("Content-Type", "application/xml; charset=utf-8");
-                    StringEntity entity = new StringEntity(postBody);
+                    StringEntity entity = new StringEntity(postBody, "UTF-8");
                     post.setEntity(entity);
                     HttpResponse response = client.execute(post);
                     BufferedHttpEntity result = new BufferedHttpEntity(response.getEntity());
