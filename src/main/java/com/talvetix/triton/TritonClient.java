@@ -366,10 +366,8 @@ public class TritonClient {
     }
 
     public void endSession() {
-        if (_mediaService != null) {
-            mActivity.unbindService(_mediaServiceConnection);
-            _mediaService = null;
-        }
+        mActivity.unbindService(_mediaServiceConnection);
+        _mediaService = null;
 
         if (mCounter != null) {
             mCounter.cancel();
