@@ -42,6 +42,7 @@ public class XmlLoadTask extends AsyncTask<Void, Void, XmlLoadTask.XmlLoadResult
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xmlr = sp.getXMLReader();
             // Turning off external entities keeps the document from pulling in other resources;
