@@ -338,12 +338,24 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Me
 			_handler.removeCallbacks(_countdownUpdater);
 			// The _isRecording guard ensures stop() is only called on a recorder that was started.
 			// Calling stop() on an unstarted recorder throws.
-			_mediaRecorder.stop();
+			try
+			{
+				_mediaRecorder.stop();
+				// This unlocks preview and send. It is cleared only after the server confirms a
+				// successful upload.
+				_hasRecorded = true;
+			}
+			catch (RuntimeException exception)
+			{
+				// stop() throws when no audio was captured yet, as on a stop right after the start.
+				// The file then holds no clip, and the recorder is dropped like after a failed
+				// prepare().
+				_hasRecorded = false;
+				_mediaRecorder.release();
+				_mediaRecorder = null;
+			}
 			_recordingStatus.setText("");
 			_recordButton.setSelected(false);
-			// This unlocks preview and send. It is cleared only after the server confirms a
-			// successful upload.
-			_hasRecorded = true;
 			
 			if (_isLdr)
 				restartMainStream();
