@@ -234,13 +234,11 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Me
 	{
 		super.onStop();
 		
-		// The service is null when no connection was made. It is then never bound here, so there
-		// is nothing to unbind.
+		// The service is null when no connection was made yet; onStart bound it all the same, so
+		// the binding is always released.
 		if (_mediaService != null)
-		{
 			_mediaService.unregisterListener(this);
-			getActivity().unbindService(_mediaServiceConnection);
-		}
+		getActivity().unbindService(_mediaServiceConnection);
 	}
 	
 	@Override
