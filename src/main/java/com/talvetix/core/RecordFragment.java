@@ -689,6 +689,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Me
 		
 		_isPlaying = false;
 		_previewButton.setSelected(false);
+		if (_playExampleButton != null)
+			_playExampleButton.setSelected(false);
 	}
 	
 	private ServiceConnection _mediaServiceConnection = new ServiceConnection()
