@@ -47,7 +47,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Me
 	private static final String TAG = RecordFragment.class.getSimpleName();
 
 	private static final int RECORDING_TIME_LIMIT = 10; // seconds
-	private static final String AUDIO_MIME_TYPE = "audio/x-caf";
+	private static final String AUDIO_MIME_TYPE = "audio/mp4";
 	private static final String POST_PARAMETER_FILE = "audio";
 	private static final String POST_PARAMETER_SERVICE = "service";
 	private static final String POST_PARAMETER_CONTACT = "contact";
