@@ -9,7 +9,8 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 
 /**
- * Date dialog whose starting date comes from the arguments; zero fields fall back to today.
+ * Date dialog whose starting date comes from the arguments; a zero year or day, or a negative month,
+ * falls back to today's.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     /**
@@ -41,12 +42,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         
         Calendar cal = Calendar.getInstance();
         
-        // A 0 in any field means "use today's value". Because January is month 0, it is always
-        // replaced by the current month.
+        // A 0 in the year or day means "use today's value"; the month counts from 0 (January), so
+        // there a negative value means it.
         if (year == 0) {
             year = cal.get(Calendar.YEAR);
         }
-        if (month == 0) {
+        if (month < 0) {
             month = cal.get(Calendar.MONTH);
         }
         if (day == 0) {

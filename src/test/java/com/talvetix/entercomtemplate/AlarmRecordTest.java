@@ -202,6 +202,19 @@ public class AlarmRecordTest {
         stopPlaying();
     }
 
+    @Test
+    public void datePickerOpensOnAJanuaryAlarmDate() throws Exception {
+        start(new Intent());
+        open("Alarm");
+        click(R.id.alarmSetDateButton);
+        DatePickerDialog date = (DatePickerDialog) picker();
+        date.updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.JANUARY, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        click(R.id.alarmSetDateButton);
+        assertEquals(Calendar.JANUARY, ((DatePickerDialog) picker()).getDatePicker().getMonth());
+    }
+
     /** The navigation's hidden wake-up item plays to its end. */
     private void wakeUpCallPlays() throws Exception {
         final TextView status = (TextView) _activity.findViewById(R.id.playerStatus);
