@@ -127,8 +127,11 @@ public class AlertDialogFragment extends DialogFragment {
         }
         
         if (showCancel) {
-            // Falls back to the platform cancel label when no negative resource was stored.
+            // Falls back to the platform cancel label when no negative resource, or 0, was stored.
             int negativeButtonText = args.getInt("negativeResource", android.R.string.cancel);
+            if (negativeButtonText == 0) {
+                negativeButtonText = android.R.string.cancel;
+            }
             builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     if (_listener != null) {

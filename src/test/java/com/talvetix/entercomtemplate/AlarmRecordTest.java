@@ -33,6 +33,7 @@ import com.talvetix.core.LandingFragment;
 import com.talvetix.core.PlayerFragment;
 import com.talvetix.core.RecordFragment;
 import com.talvetix.media.MediaService;
+import com.talvetix.view.AlertDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -298,6 +299,16 @@ public class AlarmRecordTest {
             }
         });
         assertEquals(_activity.getString(messageId), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void alertWithoutANegativeLabelShowsTheDefaultCancel() throws Exception {
+        start(new Intent());
+        open("Record");
+        AlertDialogFragment.newInstance(R.string.record_error, android.R.string.ok, 0).show(content().getChildFragmentManager(), "alert");
+        idle();
+        assertEquals(_activity.getString(android.R.string.cancel),
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     }
 
     @Test
