@@ -110,7 +110,7 @@ public class LdrAlertDialogFragment extends DialogFragment implements View.OnCli
         if ((viewId == R.id.emailButton) && _emailButton.isChecked()) {
             _textButton.setChecked(false);
             _twitterButton.setChecked(false);
-            _contactField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            _contactField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         else if ((viewId == R.id.textButton) && _textButton.isChecked()) {
             _emailButton.setChecked(false);

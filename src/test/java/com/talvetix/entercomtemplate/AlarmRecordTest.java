@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -309,6 +311,19 @@ public class AlarmRecordTest {
         idle();
         assertEquals(_activity.getString(android.R.string.cancel),
                 ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void ldrContactFieldTakesAnEmailAddressAgainAfterTheTextChoice() throws Exception {
+        start(new Intent());
+        open("Open Mic");
+        record(1);
+        click(R.id.sendButton);
+        Dialog dialog = ((DialogFragment) content().getChildFragmentManager().findFragmentByTag("alertOptions")).getDialog();
+        dialog.findViewById(R.id.textButton).performClick();
+        dialog.findViewById(R.id.emailButton).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((EditText) dialog.findViewById(R.id.contactField)).getInputType());
     }
 
     @Test
