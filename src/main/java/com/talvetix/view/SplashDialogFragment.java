@@ -76,7 +76,7 @@ public class SplashDialogFragment extends DialogFragment {
             theme = android.R.style.Theme_Light_NoTitleBar_Fullscreen;
         }
         
-        setStyle(DialogFragment.STYLE_NO_INPUT, theme);
+        setStyle(DialogFragment.STYLE_NO_FRAME, theme);
         setCancelable(false);
     }
 

@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvetix.activity.WebActivity;
 import com.talvetix.core.LandingFragment;
 import com.talvetix.view.ListDialogFragment;
+import com.talvetix.view.SplashDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,6 +173,15 @@ public class MainActivityTest {
         Intent call = nextIntent(activity);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:5555550142", call.getDataString());
+    }
+
+    @Test
+    public void splashSwallowsTouchesWhileShown() throws Exception {
+        MainActivity activity = start();
+        SplashDialogFragment splash = SplashDialogFragment.newInstance(R.drawable.ic_launcher, Color.BLACK, Color.WHITE);
+        splash.show(activity.getSupportFragmentManager(), "splash");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, splash.getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
