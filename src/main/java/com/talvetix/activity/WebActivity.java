@@ -204,6 +204,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 Log.e(TAG, host + " " + realm);
+                // No credentials are kept here, so the request is cancelled and the page ends.
+                handler.cancel();
             }
 
             @Override

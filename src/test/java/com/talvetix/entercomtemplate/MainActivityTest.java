@@ -14,6 +14,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -182,6 +184,21 @@ public class MainActivityTest {
         splash.show(activity.getSupportFragmentManager(), "splash");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, splash.getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void webPageAskingForALogInIsCancelled() throws Exception {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent()
+                .putExtra(WebActivity.EXTRA_WEB_LINK, "https://appdata.example/pages/station.html")).setup().get();
+        WebView view = (WebView) web.findViewById(com.talvetix.webactivity.R.id.browserWeb);
+        final boolean[] cancelled = {false};
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "appdata.example", "Station");
+        assertTrue(cancelled[0]);
     }
 
     @Test
