@@ -320,10 +320,13 @@ public class WebActivity extends Activity implements View.OnClickListener {
         // view whose zoom controls are still scheduled to hide.
         long controlsTimeout = ViewConfiguration.getZoomControlsTimeout();
 
-        // destroy the web view only after the zoom controls timeout has passed
-        new Timer().schedule(new TimerTask() {
+        // destroy the web view only after the zoom controls timeout has passed; the timer's thread
+        // ends with its one task
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
                                            @Override
                                            public void run() {
+                                               timer.cancel();
                                                // destroy must run on the UI thread, while TimerTask
                                                // runs on the timer's own thread.
                                                runOnUiThread(new Runnable() {
