@@ -326,16 +326,15 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 			}
 
 			_webProgress.setVisibility(View.VISIBLE);
+			// The text is read here on the main thread, as the user tapped post.
+			final String text = _msgBody.getText().toString();
 
 			// Post to twitter, not on main thread, of course!
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... arg0) {
 					try {
-						// The text is read on the background thread; it's captured as a String
-						// before the network call.
-						StatusUpdate su = new StatusUpdate(_msgBody.getText()
-								.toString());
+						StatusUpdate su = new StatusUpdate(text);
 						// Should we set "possibly sensitive" flag?
 						su.possiblySensitive(_isPossiblySensitive);
 						// Should we set the media to attach?
