@@ -209,20 +209,23 @@ public abstract class CachedFileLoader<T> extends CompleteAsyncTaskLoader<T> {
         }
 
         if (inputStream != null) {
+            File downloadFile = new File(cacheFile.getPath() + ".download");
             FileOutputStream outputStream = null;
             BufferedOutputStream bufferedOutputStream = null;
 
             try {
-                outputStream = new FileOutputStream(cacheFile);
+                outputStream = new FileOutputStream(downloadFile);
                 bufferedOutputStream = new BufferedOutputStream(outputStream, DOWNLOAD_BUFFER_SIZE);
 
                 byte data[] = new byte[DOWNLOAD_BUFFER_SIZE];
                 int count;
-                // Bytes are written straight into the cache file, so a failure partway leaves a
-                // truncated file in place. A later parse failure then deletes it.
+                // Bytes go to a separate download file that replaces the cache file only once the
+                // whole download is written, so a failure partway leaves the older cache file as is.
                 while ((count = inputStream.read(data, 0, data.length)) >= 0) {
                     bufferedOutputStream.write(data, 0, count);
                 }
+                bufferedOutputStream.flush();
+                downloadFile.renameTo(cacheFile);
 
                 SharedPreferences prefs = _context.getSharedPreferences("cachedFileLoaderPrefs", Context.MODE_PRIVATE);
                 // The version is recorded even in age mode, where it is always 0.
@@ -230,6 +233,7 @@ public abstract class CachedFileLoader<T> extends CompleteAsyncTaskLoader<T> {
             }
             catch (IOException e) {
                 Log.e(TAG, "IOException saving file to cache: " + _dataLink + " to " + _cacheName, e);
+                downloadFile.delete();
             }
             finally {
                 if (bufferedOutputStream != null) {

@@ -10,6 +10,10 @@ import com.talvetix.datatype.ImagePanel;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -51,5 +55,24 @@ public class CachedFileLoaderTest {
         assertEquals("http://station.example/p1.jpg", firstImage(link("panels.xml")));
         _cache.setLastModified(System.currentTimeMillis() - 3600000);
         assertEquals("http://station.example/p1.jpg", firstImage(missing));
+    }
+
+    @Test
+    public void keepsTheCacheWhenADownloadBreaksOff() throws Exception {
+        assertEquals("http://station.example/p1.jpg", firstImage(link("panels.xml")));
+
+        // a server that sends the start of a chunk and then drops the connection
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n<FIELD><panel><image>http")
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            assertEquals("http://station.example/p1.jpg", firstImage("http://127.0.0.1:" + server.getLocalPort() + "/panels.xml"));
+        }
     }
 }
