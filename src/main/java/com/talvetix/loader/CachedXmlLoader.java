@@ -188,9 +188,9 @@ public abstract class CachedXmlLoader<T> extends CachedFileLoader<T> {
             br = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = br.readLine()) != null) {
-                // readLine strips line terminators, so lines are joined with no separator. For
-                // example, "a\nb" becomes "ab".
-                sb.append(line);
+                // readLine strips line terminators, so each line gets a line feed back, which is
+                // how the XML parser reads every line end anyway.
+                sb.append(line).append('\n');
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception while loading data.", e);

@@ -89,4 +89,12 @@ public class HomeScreenLoadersTest {
         assertEquals("http://station.example/r1.jpg", rss.get(0).getImageUrl());
         assertEquals("http://station.example/r", rss.get(0).getLinkUrl());
     }
+
+    @Test
+    public void panelsWithAttributesOnSeparateLines() {
+        List<ImagePanel> jpgs = panels("panels_jpg_lines.xml");
+        assertEquals(1, jpgs.size());
+        assertEquals("http://station.example/j1.jpg", jpgs.get(0).getImageUrl());
+        assertEquals("http://station.example/j", jpgs.get(0).getLinkUrl());
+    }
 }
