@@ -61,8 +61,8 @@ public abstract class CachedXmlLoader<T> extends CachedFileLoader<T> {
 
     @Override
     protected T createFromStream(InputStream is) {
-        // Returns null on any parse failure or when no handler is available. It also returns null
-        // when createFromXmlHandler itself returns null.
+        // Returns null on a parse failure (with several handlers, when none of them parses) or when
+        // no handler is available. It also returns null when createFromXmlHandler itself returns null.
         T loaderData = null;
 
         // if you construct with no handlers, one will be created at load time (background)
@@ -137,9 +137,8 @@ public abstract class CachedXmlLoader<T> extends CachedFileLoader<T> {
                     xr.parse(iSource);
                 } catch (SAXException se) {
                     Log.e(TAG, "SAXException parsing data: " + se.getMessage());
-                    // A parse error in any handler aborts the whole load. Later handlers are not
-                    // tried.
-                    return null;
+                    // A handler that fails to parse is skipped, and the next handler is tried.
+                    continue;
                 } catch (ParserConfigurationException pce) {
                     Log.e(TAG, "ParserConfigurationException parsing data: " + pce.getMessage());
                     return null;
