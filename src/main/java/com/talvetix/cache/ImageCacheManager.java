@@ -631,6 +631,8 @@ public class ImageCacheManager {
 			}
 			
 			if (_imageViewReference != null && bitmap != null) {
+				addDrawableToMemoryCache(
+						getKeyForMemoryCache(_imageLink, _requestedWidth, _requestedHeight), bitmap);
 				final ImageView imageView = _imageViewReference.get();
 				// The view is looked up again through its current drawable, because a recycled
 				// ImageView may since have been given a newer AsyncDrawable; only the task that
@@ -639,8 +641,6 @@ public class ImageCacheManager {
 				final DrawableLoaderTask loaderTask = getDrawableLoaderTask(imageView);
 				// Change bitmap only if this process is still associated with it
 				if (this == loaderTask && imageView != null) {
-					addDrawableToMemoryCache(
-							getKeyForMemoryCache(_imageLink, _requestedWidth, _requestedHeight), bitmap);
 					imageView.setImageDrawable(bitmap);
 				}
 			}
