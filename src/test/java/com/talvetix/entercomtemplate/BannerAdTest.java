@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import android.widget.ImageView;
 import com.garrotor.advert.AdActivity;
 import com.garrotor.advert.AdView;
 import com.garrotor.advert.MraidJavascriptInterface;
+import com.garrotor.advert.webvideo.VideoWebView;
+import com.garrotor.advert.webvideo.VideoWebViewClient;
 import com.localytics.android.LocalyticsAmpSession;
 import com.talvetix.activity.WebActivity;
 import com.talvetix.core.BannerAdFragment;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -269,5 +273,30 @@ public class BannerAdTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://appdata.example/pages/station.html#panel2", intent.getStringExtra(WebActivity.EXTRA_WEB_LINK));
+    }
+
+    @Test
+    public void adVideoEventsAreWatchedOnEveryPageWhereTheBridgeIsGuarded() throws Exception {
+        MainActivity activity = start();
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            // below API 17 the platform lets page script reach any method of an exposed object
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+            VideoWebView old = new VideoWebView(activity, activity);
+            old.setWebViewClient(new VideoWebViewClient());
+            assertNull(shadowOf(old).getJavascriptInterface("android_videoEvents"));
+
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+            VideoWebView web = new VideoWebView(activity, activity);
+            web.setWebViewClient(new VideoWebViewClient());
+            assertNotNull(shadowOf(web).getJavascriptInterface("android_videoEvents"));
+            for (String page : new String[] {"https://appdata.example/pages/station.html", "https://appdata.example/pages/video.html"}) {
+                web.loadUrl(page);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(page, shadowOf(web).getLastLoadedUrl().contains("function registerVideoEvents(){"));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

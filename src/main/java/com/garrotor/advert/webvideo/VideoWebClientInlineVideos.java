@@ -12,8 +12,7 @@ import java.lang.ref.WeakReference;
 public class VideoWebClientInlineVideos implements VideoWebClientHandler {
 
 	/**
-	 * Set after the first injection; later page loads only re-run the JavaScript registration
-	 * function.
+	 * Set after the first injection; before it there is no registration function to re-run.
 	 */
 	private boolean jsInjected = false;
 	private WeakReference<WebView> webViewRef = new WeakReference<WebView>(null);
@@ -23,14 +22,10 @@ public class VideoWebClientInlineVideos implements VideoWebClientHandler {
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		// The first finished page defines the script functions and registers listeners; later
-		// pages reuse them by calling registerVideoEvents again.
-		if (!jsInjected) {
-			injectAndCallJavascriptVideoEvents(view);
-			jsInjected = true;
-		} else {
-			registerVideoEvents();
-		}
+		// Each finished page is a new document without the script functions, so they are
+		// defined again and the listeners registered.
+		injectAndCallJavascriptVideoEvents(view);
+		jsInjected = true;
 	}
 
 	@Override

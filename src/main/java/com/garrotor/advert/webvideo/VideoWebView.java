@@ -71,8 +71,9 @@ public class VideoWebView extends WebView
 
     	webViewClient = (VideoWebViewClient)client;
     	
-    	// watch the video events from JavaScript when the handler asks for it
-    	if(webViewClient.useReflectionToPauseLastVideo())
+    	// watch the video events from JavaScript when the handler asks for it; below API 17 an
+    	// exposed interface lets page script reach any public Java method, so it is not exposed there
+    	if(webViewClient.useReflectionToPauseLastVideo() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     	{
 	    	addJavascriptInterface(new VideoEventsJavascriptInterface(this), "android_videoEvents");
     	}
