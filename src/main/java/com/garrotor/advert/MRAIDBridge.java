@@ -472,12 +472,12 @@ class MRAIDBridge implements MraidJavascriptCallsProxy.MraidFirstCallListener {
         AdView ad = adView.get();
         if(ad == null) return;
 
-        // Outside the expanded states the expand size follows the screen in pixels and is marked
-        // default, so a rotation resets it. While expanded it is left unchanged.
-        if (expandProperties != null && state!=InternalState.EXPANDED && state!=InternalState.EXPANDED_WEBVIEW_LOADING) {
+        // Outside the expanded states a default expand size follows the screen in dip, so a
+        // rotation updates it; a size the ad has set stays. While expanded it is left unchanged.
+        if (expandProperties != null && expandProperties.isDefaultSize() && state!=InternalState.EXPANDED && state!=InternalState.EXPANDED_WEBVIEW_LOADING) {
             Point size = Utils.getScreenSize(ad.getContext());
-            expandProperties.setWidth(size.x);
-            expandProperties.setHeight(size.y);
+            expandProperties.setWidth(Utils.dipFromPix(ad.getContext(), size.x));
+            expandProperties.setHeight(Utils.dipFromPix(ad.getContext(), size.y));
             expandProperties.setIsDefaultSize(true);
         }
         Context context = ad.getContext();
@@ -536,8 +536,7 @@ class MRAIDBridge implements MraidJavascriptCallsProxy.MraidFirstCallListener {
         if (expandProperties==null) {
             Context context = getContext();
             Point size = Utils.getScreenSize(context);
-            // When created lazily, the expand size is in dip, while updateScreenSizes later writes
-            // pixel values into the same object.
+            // When created lazily, the expand size is the screen in dip, as updateScreenSizes keeps it.
             expandProperties = new ExpandProperties(Utils.dipFromPix(context, size.x), Utils.dipFromPix(context, size.y), null);
         }
 

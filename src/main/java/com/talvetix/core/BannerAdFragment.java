@@ -335,6 +335,13 @@ public class BannerAdFragment extends Fragment implements
 				}
 			});
 			addAdToView(_verveView);
+
+			// As for AdMob, a positive refresh time makes the first request from onResume.
+			if(_refreshMilliseconds == 0)
+			{
+				// One-time load.
+				refresh();
+			}
 		}
 		else if(args.containsKey(ARG_PANEL_AD_URL))
 		{

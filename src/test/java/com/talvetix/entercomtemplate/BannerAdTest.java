@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -248,6 +249,29 @@ public class BannerAdTest {
             assertEquals(320, png.readInt());
             assertEquals(250, png.readInt());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void verveBannerWithoutRefreshLoadsOnceAndKeepsItsExpandSizeInDip() throws Exception {
+        final MainActivity activity = start();
+        final AdView ad = (AdView) show(activity, BannerAdFragment.newVerveInstance(VERVE + "?zone=banner", 0));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ad.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        WebView web = (WebView) ad.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MraidJavascriptInterface mraid = (MraidJavascriptInterface) shadowOf(web).getJavascriptInterface("inova_android_mraid");
+        String screen = mraid.getExpandProperties();
+        // a new size (as on a rotation) keeps the default size in dip, and then a size the ad set
+        ad.layout(0, 0, ad.getWidth() + 10, ad.getHeight());
+        assertEquals(screen, mraid.getExpandProperties());
+        mraid.setExpandProperties("{\"width\":300,\"height\":200}");
+        ad.layout(0, 0, ad.getWidth() + 10, ad.getHeight());
+        assertTrue(mraid.getExpandProperties(), mraid.getExpandProperties().matches(".*\"width\":300,\"height\":200,.*"));
     }
 
     @Test
