@@ -13,6 +13,8 @@ import com.garrotor.advert.webvideo.VideoWebView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Web view that injects the MRAID controller script into loaded HTML and keeps its own
@@ -126,10 +128,14 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 		javascript.append(Utils.loadTemplate("mraid_controller.js"));
 		javascript.append("</script>");
 		Logger.logDebug("MRAID injecting javascript");
-		// Full documents get the script after <head>, which needs a literal "<head>" tag;
-		// fragments are wrapped in a minimal document instead.
-		if (data.contains("<html>")) {
-			data = data.replace("<head>", "<head>" + javascript.toString());
+		// Full documents (an html tag in any case, with or without attributes) get the script after
+		// their head tag, or in a new head after the html tag; fragments are wrapped in a minimal
+		// document instead.
+		Matcher html = Pattern.compile("(?i)<html(\\s[^>]*)?>").matcher(data);
+		Matcher head = Pattern.compile("(?i)<head(\\s[^>]*)?>").matcher(data);
+		if (html.find()) {
+			data = head.find() ? data.substring(0, head.end()) + javascript + data.substring(head.end())
+					: data.substring(0, html.end()) + "<head>" + javascript + "</head>" + data.substring(html.end());
 		} else {
 			data = "<!DOCTYPE html><html><head>" + javascript.toString() + "</head><body>" + data + "</body></html>";
 		}

@@ -583,8 +583,8 @@ class MRAIDBridge implements MraidJavascriptCallsProxy.MraidFirstCallListener {
         // Inline ads outside the expanded states get positions relative to visibleArea, the area
         // below the bars. Full-screen types and expanded ads keep window coordinates. Example: a
         // view at window y 300 with visibleArea.top 75 reports y 225 before dip conversion.
-        if(this.adType != AdType.SPLASH_AD && this.adType != AdType.INTERSTITIAL && state!=InternalState.EXPANDED && state!=InternalState.EXPANDED_WEBVIEW_LOADING) {
-            // visibleArea must be set before this runs, or this line throws.
+        // Before onReady has computed visibleArea the window coordinates are kept.
+        if(visibleArea != null && this.adType != AdType.SPLASH_AD && this.adType != AdType.INTERSTITIAL && state!=InternalState.EXPANDED && state!=InternalState.EXPANDED_WEBVIEW_LOADING) {
             x_y[0] -= visibleArea.left;
             x_y[1] -= visibleArea.top; // reduce title and notification bar if invisible
         }
@@ -1091,8 +1091,10 @@ class MRAIDBridge implements MraidJavascriptCallsProxy.MraidFirstCallListener {
 
                 Intent calendarIntent = event.createCalendarIntent();
                 Context context = getVisibleContext();
-                // getVisibleContext may return null, which throws NullPointerException; that is
-                // not caught here.
+                if(context == null) {
+                    onError("ad view is not attached to window", "createCalendarEvent");
+                    return;
+                }
                 context.startActivity(calendarIntent);
             } catch (JSONException e) {
                 onError(e.getMessage(), "createCalendarEvent");
@@ -1118,7 +1120,10 @@ class MRAIDBridge implements MraidJavascriptCallsProxy.MraidFirstCallListener {
                 intent.setDataAndType(Uri.parse(url), "video/*");
 
                 Context context = getVisibleContext();
-                // Only ActivityNotFoundException is caught; a null context still throws.
+                if(context == null) {
+                    onError("ad view is not attached to window", "playVideo");
+                    return;
+                }
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 onError("Video cannot be played", "playVideo");

@@ -574,8 +574,13 @@ public class BannerAdFragment extends Fragment implements
 			{
 				// Need to redraw ad.
 				_adMobUnitId = adUnitId;
-				// A new AdView replaces the old one in the container; the old one is removed but
-				// never destroyed.
+				// A new AdView replaces the old one in the container; the old one is destroyed, and
+				// the new one is not ready until its ad has loaded.
+				if(_adMobView != null)
+				{
+					_adMobView.destroy();
+				}
+				_adMobViewReady = false;
 				initializeAdMobView();
 				addAdToView(_adMobView);
 				_adMobView.loadAd(new AdRequest.Builder().addTestDevice(

@@ -12,6 +12,7 @@ import java.util.Random;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -58,10 +59,10 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
 	        if ( entity != null ) {
 	        	double totalLength = -1.0;
 	        	InputStream input = entity.getContent();
-	        	// The executed request after redirects, so host and file name come from the final
-	        	// URL, not the one passed in.
+	        	// The executed request and host after redirects, so host and file name come from the
+	        	// final URL, not the one passed in; the request's URI is relative on a direct route.
 	        	HttpUriRequest currentReq = (HttpUriRequest) ctx.getAttribute(ExecutionContext.HTTP_REQUEST);
-	        	String host = currentReq.getURI().getHost();
+	        	String host = ((HttpHost) ctx.getAttribute(ExecutionContext.HTTP_TARGET_HOST)).getHostName();
 	        	Header contentLen = response.getFirstHeader("Content-Length");
 	        	if ( contentLen != null ) {
 	        		try {
@@ -97,6 +98,10 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
 						}
 						count = input.read(buffer);
 					}
+				} catch (IOException e) {
+					// A body broken off midway leaves no partial file behind.
+					target.delete();
+					throw e;
 				} finally {
 					if ( out != null ) {
 						out.close();
