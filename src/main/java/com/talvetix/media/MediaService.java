@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.quavaren.media.StreamPlayer;
 import com.talvetix.medialibrary.R;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -661,11 +662,12 @@ public class MediaService extends Service
      */
     private static String parseM3u(String url) {
         StringBuffer sb = new StringBuffer();
+        InputStream in = null;
         try {
             URL playURL = new URL(url);
             URLConnection conn = playURL.openConnection();
             conn.connect();
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
 
             char ch = 0;
             boolean ignore = false;
@@ -686,10 +688,12 @@ public class MediaService extends Service
                     ignore = false;
                 }
             }
-            in.close();
         }
         catch (Exception e) {
             Log.e(TAG, "Exception parsing M3U.", e);
+        }
+        finally {
+            closeQuietly(in);
         }
 
         // A failed fetch or an empty file returns "", which the caller then passes on as the data
@@ -708,26 +712,37 @@ public class MediaService extends Service
      */
     private static String parsePls(String url) {
         String rv = ""; //$NON-NLS-1$
+        InputStream in = null;
         try {
             URL playURL = new URL(url);
             URLConnection conn = playURL.openConnection();
             conn.connect();
-            InputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             StringBuffer sb = new StringBuffer();
             for (int i = in.read(); i != -1; i = in.read()) {
                 char ch = (char) i;
                 sb.append(ch);
             }
-            in.close();
             String contents = sb.toString();
             rv = contents.split("File1=")[1].toString().split("\n")[0].trim(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         } catch (Exception e) {
             Log.e(TAG, "Exception parsing PLS.", e);
+        } finally {
+            closeQuietly(in);
         }
         if (rv == null || rv.length() <= 0) {
             return ""; //$NON-NLS-1$
         } else {
             return rv;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -829,6 +844,7 @@ public class MediaService extends Service
                 afd.close();
             } catch (IOException e) {
                 Log.e(TAG, "IOException getting alarm data source: " + e.getMessage(), e);
+                closeQuietly(afd);
                 _mediaPlayer.release();
                 _mediaPlayer = null;
                 return;
