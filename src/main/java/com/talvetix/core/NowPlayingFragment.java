@@ -302,9 +302,9 @@ public class NowPlayingFragment extends Fragment implements LoaderManager.Loader
                     // If the 225x225 version doesn't exist, fall back to the 100x100 version
                     if(drawable == null)
                     {
-                        // Passing this listener again means a second null ends up back here and
-                        // retries the same link without end.
-                        _imageCacheManager.loadImage(data, _albumImage, this);
+                        // The fallback reports to the fragment, so a second null shows the default
+                        // art instead of retrying.
+                        _imageCacheManager.loadImage(data, _albumImage, NowPlayingFragment.this);
                     }
                     else
                     {
@@ -328,7 +328,7 @@ public class NowPlayingFragment extends Fragment implements LoaderManager.Loader
     public void onImageLoaded(final BitmapDrawable drawable)
     {
         // hide() only clears _show and hides the view; the labels are still filled in, and the
-        // view is made visible again a few lines down.
+        // view stays hidden.
         if(!_show || _artist == null)
         {
             hide();
@@ -340,8 +340,11 @@ public class NowPlayingFragment extends Fragment implements LoaderManager.Loader
         {
             showDefaultAlbumImage();
         }
-        // This runs even after hide(), so a late image result shows the view regardless of _show.
-        _view.setVisibility(View.VISIBLE);
+        // A result that arrives after hide(), or for no metadata, leaves the view hidden.
+        if(_show)
+        {
+            _view.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -389,10 +392,8 @@ public class NowPlayingFragment extends Fragment implements LoaderManager.Loader
                 }
                 else if(metaData.toLowerCase(Locale.US).contains(" by "))
                 {
-                    // The " by " check is case-insensitive but this split is case-sensitive, so
-                    // "Song BY Artist" passes the check yet yields one element and nowPlaying[1]
-                    // throws.
-                    nowPlaying = metaData.split(" by ", 2);
+                    // The split ignores case like the check, so "Song BY Artist" splits too.
+                    nowPlaying = metaData.split("(?i) by ", 2);
                     _song = nowPlaying[0].trim();
                     _artist = nowPlaying[1].trim();
 

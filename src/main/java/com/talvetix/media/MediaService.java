@@ -427,6 +427,8 @@ public class MediaService extends Service
                     } catch (UnsupportedEncodingException e) {
                         Log.e(TAG, "UnsupportedEncodingException decoding metadata", e);
                         tmpMetadata = "";
+                    } catch (IllegalArgumentException e) {
+                        // A '%' that starts no escape, as in "100% Hits": the title is kept as sent.
                     }
                 }
 

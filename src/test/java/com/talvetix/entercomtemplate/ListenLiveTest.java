@@ -14,11 +14,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talvetix.core.NowPlayingFragment;
 import com.talvetix.core.PlayerFragment;
 import com.talvetix.media.MediaService;
 import com.talvetix.media.MediaServiceListener;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -121,9 +124,12 @@ public class ListenLiveTest {
     }
 
     private String card() {
-        View card = (View) _activity.findViewById(R.id.nowPlayingSongNameLabel).getParent().getParent();
-        return card.getVisibility() == View.VISIBLE && text(R.id.nowPlayingSongNameLabel).length() > 0
+        return cardView().getVisibility() == View.VISIBLE && text(R.id.nowPlayingSongNameLabel).length() > 0
                 ? text(R.id.nowPlayingArtistNameLabel) + " - " + text(R.id.nowPlayingSongNameLabel) : null;
+    }
+
+    private View cardView() {
+        return (View) _activity.findViewById(R.id.nowPlayingSongNameLabel).getParent().getParent();
     }
 
     private void waitForStatus(final List<String> titles) throws Exception {
@@ -217,6 +223,41 @@ public class ListenLiveTest {
         assertTrue(first, LIVE365.contains(first));
         assertEquals(100, artSize());    // the feed's own art link
         assertEquals(LIVE365.get((LIVE365.indexOf(first) + 1) % LIVE365.size()), cardAfter(first));
+    }
+
+    @Test
+    public void nowPlayingCardStaysHiddenAfterHideAndTakesEachTitleForm() throws Exception {
+        start();
+        NowPlayingFragment nowPlaying = (NowPlayingFragment) _activity.getSupportFragmentManager().findFragmentById(R.id.nowPlayingContainer);
+        nowPlaying.setMetaData("Harbor Lights - Slow Tide", 0);
+        nowPlaying.hide();    // before the search answers
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.nowPlayingSongNameLabel).equals("Slow Tide");
+            }
+        });
+        assertEquals(View.INVISIBLE, cardView().getVisibility());
+
+        nowPlaying.setMetaData("Paper Moon BY Ada Vance", 0);
+        assertEquals("Ada Vance - Paper Moon", cardAfter(null));
+
+        // a found cover whose two sizes both fail: the card falls back to the default art
+        nowPlaying.onLoadFinished(null, "http://ax.phobos.apple.com.edgesuite.net/art/99/100x100bb.png");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return defaultArt();
+            }
+        });
+        assertTrue(defaultArt());
+
+        _service.onMetadataReceived("100% Hits", new HashMap<String, String>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("100% Hits", _service.getMetadata());
+    }
+
+    private boolean defaultArt() {
+        ImageView art = (ImageView) _activity.findViewById(R.id.nowPlayingAlbumImage);
+        return shadowOf(art.getDrawable()).getCreatedFromResId() == R.drawable.now_playing_default_album_art;
     }
 
     private void onWiFi() {
