@@ -320,12 +320,13 @@ public class PlayerFragment extends Fragment
         _handler.removeCallbacks(_customMetaHandler);
 		if (_mediaService != null) {
 			_mediaService.unregisterListener(this);
-			// The service was started with startService, so unbinding leaves it, and any playback,
-			// running in the background.
-			getActivity().unbindService(_mediaServiceConnection);
             _mediaService = null;
             _playButton.setSelected(false);
 		}
+		// The binding from onStart is released even when its connection has not arrived yet. The
+		// service was started with startService, so unbinding leaves it, and any playback, running
+		// in the background.
+		getActivity().unbindService(_mediaServiceConnection);
 	}
 
     // Return handler for video player

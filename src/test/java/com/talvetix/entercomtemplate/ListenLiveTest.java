@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -258,6 +259,19 @@ public class ListenLiveTest {
     private boolean defaultArt() {
         ImageView art = (ImageView) _activity.findViewById(R.id.nowPlayingAlbumImage);
         return shadowOf(art.getDrawable()).getCreatedFromResId() == R.drawable.now_playing_default_album_art;
+    }
+
+    @Test
+    public void playerStoppedBeforeItsServiceConnectsReleasesTheBinding() throws Exception {
+        start();
+        List<ServiceConnection> bound = shadowOf(_activity.getApplication()).getBoundServiceConnections();
+        int before = bound.size();
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnStop(_activity);
+        instrumentation.callActivityOnStart(_activity);
+        instrumentation.callActivityOnStop(_activity);    // before the connection arrives
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before - 1, shadowOf(_activity.getApplication()).getBoundServiceConnections().size());
     }
 
     private void onWiFi() {
