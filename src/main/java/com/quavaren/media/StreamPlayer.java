@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicLong;
 
 @TargetApi(16)
 public class StreamPlayer {
@@ -57,7 +58,7 @@ public class StreamPlayer {
 	private int _inputBufferIndex;
 	private int _lastInputBufferIndex;
 	
-	private boolean _doStop = false;
+	private volatile boolean _doStop = false;
 	
 	private static enum StreamStopCause {
 		NORMAL, BUFFER, ERROR, CANCELLED
@@ -229,6 +230,8 @@ public class StreamPlayer {
     	private long _durationUs = -1;
     	private int _bufferingPercent = -1;
     	private long _seekOffset = 0;
+    	/** A seek target in microseconds that the decoder thread has yet to carry out, or -1. */
+    	private final AtomicLong _seekToUs = new AtomicLong(-1);
     	
     	public void pause() {
     		if (_audioTrack != null && _audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
@@ -257,14 +260,9 @@ public class StreamPlayer {
     	@SuppressWarnings("deprecation")
 		public void seekTo(long millis) {
     		if (_extractor != null && _audioTrack != null) {
-    			_audioTrack.pause();
-    			_audioTrack.flush();
-    			_seekOffset = millis;
-    			// The extractor takes microseconds, so millis times 1000. The offset keeps
-    			// getCurrentPosition relative to the seek target, because flush restarts the head
-    			// position.
-    			_extractor.seekTo(millis * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-    			_audioTrack.play();
+    			// The extractor takes microseconds, so millis times 1000. The decoder thread seeks
+    			// at its next pass, as the extractor and codec may not be used from two threads.
+    			_seekToUs.set(millis * 1000);
     		}
     	}
     	
@@ -355,6 +353,23 @@ public class StreamPlayer {
     		// its next pass rather than at once.
     		while (!isCancelled() && !sawOutputEOS && noOutputCounter < noOutputCounterLimit && !_doStop) {
     			
+    			long seekToUs = _seekToUs.getAndSet(-1);
+    			if (seekToUs >= 0) {
+    				// Track and codec are flushed so no audio from before the seek plays; a paused
+    				// track stays paused.
+    				boolean wasPlaying = _audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+    				_audioTrack.pause();
+    				_audioTrack.flush();
+    				_codec.flush();
+    				// The offset keeps getCurrentPosition relative to the seek target, because flush
+    				// restarts the head position.
+    				_seekOffset = seekToUs / 1000;
+    				_extractor.seekTo(seekToUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+    				sawInputEOS = false;
+    				if (wasPlaying) {
+    					_audioTrack.play();
+    				}
+    			}
     			// a paused track is not counted as missing output
     			if (_audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) {
     				noOutputCounter++;

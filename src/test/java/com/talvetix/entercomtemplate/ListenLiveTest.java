@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -272,6 +275,39 @@ public class ListenLiveTest {
         instrumentation.callActivityOnStop(_activity);    // before the connection arrives
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before - 1, shadowOf(_activity.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void pausedStreamStaysPausedAfterASeek() throws Exception {
+        final AudioTrack[] track = new AudioTrack[1];
+        final int[] writes = new int[1];
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            public void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
+                track[0] = audioTrack;
+                writes[0]++;
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            start();
+            _activity.findViewById(R.id.playerPlayButton).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return track[0] != null;
+                }
+            });
+            _service.pause();
+            _service.seekTo(0);
+            final int seekWrites = writes[0];
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return writes[0] > seekWrites + 2;    // the decoder has gone on past the seek
+                }
+            });
+            assertEquals(AudioTrack.PLAYSTATE_PAUSED, track[0].getPlayState());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
     }
 
     private void onWiFi() {
