@@ -59,6 +59,7 @@ public class AdvancedStreamProxy extends MetadataStreamProxy {
     private static final String HEADER_NAME_HOST = "Host";
     private static final String HEADER_NAME_ICY_METAINT = "icy-metaint";
     private static final String HEADER_NAME_ICY_METADATA = "icy-metadata";
+    private static final String HEADER_NAME_TRANSFER_ENCODING = "Transfer-Encoding";
     private static final String CUSTOM_USER_AGENT = "QuavaRen Android - ";
 
     /** The server socket thread. */
@@ -285,6 +286,7 @@ public class AdvancedStreamProxy extends MetadataStreamProxy {
                 byte[] buf = new byte[BUFSIZE];
                 _splitbyte = 0;
                 _rlen = 0;
+                _icyMetaInt = 0;
                 int read = -1;
 
                 try {
@@ -375,9 +377,10 @@ public class AdvancedStreamProxy extends MetadataStreamProxy {
             httpResponse.setEntity(entityFromConnection(connection));
 
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-                if (header.getKey() != null) {
+                if (header.getKey() != null && !HEADER_NAME_TRANSFER_ENCODING.equalsIgnoreCase(header.getKey())) {
                     // Only the first value of each header is kept. The null key is the status
-                    // line, and it is skipped.
+                    // line, and it is skipped. The connection hands over the body already
+                    // decoded, so the upstream's transfer coding is not passed on.
                     Header h = new BasicHeader(header.getKey(), header.getValue().get(0));
                     httpResponse.addHeader(h);
 

@@ -23,10 +23,15 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.talvetix.core.NowPlayingFragment;
 import com.talvetix.core.PlayerFragment;
+import com.talvetix.media.IMetadataListener;
 import com.talvetix.media.MediaService;
 import com.talvetix.media.MediaServiceListener;
+import com.talvetix.media.MetadataStreamProxy;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,10 +40,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Listen live from the launcher, against the stand-in stream, search, feed and ad servers (stubs/server). */
@@ -307,6 +317,33 @@ public class ListenLiveTest {
             assertEquals(AudioTrack.PLAYSTATE_PAUSED, track[0].getPlayState());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
+
+    @Test
+    public void proxyRelaysAChunkedAnswerAsItsPlainBytes() throws Exception {
+        HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upstream.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 0);    // no length given: the answer goes out chunked
+                exchange.getResponseBody().write("Slow Tide".getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        upstream.start();
+        MetadataStreamProxy proxy = MetadataStreamProxy.newInstance(new IMetadataListener() {
+            public void onMetadataReceived(String metadata, Map<String, String> fullMetadata) {
+            }
+        });
+        proxy.start();
+        try {
+            URL link = new URL("http://127.0.0.1:" + proxy.getListeningPort() + "/http://127.0.0.1:" + upstream.getAddress().getPort() + "/");
+            byte[] body = new byte["Slow Tide".length()];
+            new DataInputStream(link.openStream()).readFully(body);
+            assertEquals("Slow Tide", new String(body, "UTF-8"));
+        } finally {
+            proxy.stop();
+            upstream.stop(0);
         }
     }
 
