@@ -846,7 +846,11 @@ public class MediaService extends Service
                 afd.close();
             } catch (IOException e) {
                 Log.e(TAG, "IOException getting alarm data source: " + e.getMessage(), e);
-                closeQuietly(afd);
+                // AssetFileDescriptor is Closeable only from API 19, so it is closed here directly.
+                try {
+                    afd.close();
+                } catch (IOException ignored) {
+                }
                 _mediaPlayer.release();
                 _mediaPlayer = null;
                 return;
