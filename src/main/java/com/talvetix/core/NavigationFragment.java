@@ -339,9 +339,10 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 		boolean hideScroll = false;
 		
 		// When every visible item fits on screen, the buttons share the whole width and the arrows
-		// stay hidden.
+		// stay hidden. With no visible item at all the count stays 1, so the width division below
+		// holds.
 		if (_items.size() - hiddenItemCount <= numberOfItems) {
-			numberOfItems = _items.size() - hiddenItemCount;
+			numberOfItems = Math.max(_items.size() - hiddenItemCount, 1);
 			hideScroll = true;
 		}
 		

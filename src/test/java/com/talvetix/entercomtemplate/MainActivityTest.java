@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.talvetix.activity.WebActivity;
 import com.talvetix.core.LandingFragment;
+import com.talvetix.core.NavigationFragment;
+import com.talvetix.datatype.NavigationItem;
 import com.talvetix.view.ListDialogFragment;
 import com.talvetix.view.SplashDialogFragment;
 
@@ -199,6 +201,15 @@ public class MainActivityTest {
             }
         }, "appdata.example", "Station");
         assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void stripWithOnlyABackgroundItemShowsNoButtons() throws Exception {
+        MainActivity activity = start();
+        NavigationFragment navigation = (NavigationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigationContainer);
+        navigation.onLoadFinished(null, Arrays.asList(new NavigationItem(42, 0, "Background", "background",
+                NavigationItem.NavigationType.BACKGROUNDPLACE, "", false, 23, 0)));
+        assertEquals(0, strip(activity).getChildCount());
     }
 
     @Test
