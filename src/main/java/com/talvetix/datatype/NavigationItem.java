@@ -209,8 +209,9 @@ public class NavigationItem implements Parcelable {
         dest.writeInt(_itemIndex);
         dest.writeString(_name);
         dest.writeString(_imageName);
-        // The type is stored by its feed code and restored with getForValue on the reading side.
-        dest.writeInt(_navType.getValue());
+        // The type is stored by its feed code and restored with getForValue on the reading side;
+        // an unknown type (null) goes as 0, which getForValue maps back to null.
+        dest.writeInt(_navType != null ? _navType.getValue() : 0);
         dest.writeString(_value);
         dest.writeByte((byte)(_useAlternateImage ? 1 : 0));
         dest.writeInt(_itemId);

@@ -1,8 +1,10 @@
 package com.talvetix.datatype;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.talvetix.datatype.NavigationItem.NavigationType;
 
@@ -89,6 +91,19 @@ public class FeedLoadersTest {
         assertEquals("http://i.ytimg.com/vi/abc123/default.jpg", items.get(0).getThumbnailLink());
         assertEquals("xyz789", items.get(1).getYouTubeId());
         assertEquals("http://station.example/t.jpg", items.get(1).getThumbnailLink());
+    }
+
+    @Test
+    public void navigationRowWithAnUnknownCodeParcels() {
+        String link = getClass().getResource("/samples/navigation.xml").toString();
+        NavigationItem odd = new NavigationItem.NavigationItemLoader(_context, 42, "navigationSample", link).loadInBackground().get(2);
+        Parcel parcel = Parcel.obtain();
+        odd.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        NavigationItem copy = NavigationItem.CREATOR.createFromParcel(parcel);
+        assertEquals("Odd", copy.getName());
+        assertNull(copy.getType());
+        assertEquals(5, copy.getId());
     }
 
     @Test
