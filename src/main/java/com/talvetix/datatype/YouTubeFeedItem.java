@@ -63,11 +63,11 @@ public class YouTubeFeedItem extends VideoFeedItem
 				final String[] queryElements = query.split("&");
 				for (final String element : queryElements)
 				{
-					// A "v" parameter with no "=" leaves elementParts with one entry, so reading
-					// index 1 would throw.
+					// A "v" parameter with no value leaves elementParts with one entry; it is
+					// skipped like any other parameter.
 					final String[] elementParts = element.split("=");
 					final String name = elementParts[0];
-					if ("v".equals(name))
+					if ("v".equals(name) && elementParts.length > 1)
 					{
 						youTubeId = elementParts[1];
 						break;

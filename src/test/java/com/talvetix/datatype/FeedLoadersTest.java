@@ -107,6 +107,15 @@ public class FeedLoadersTest {
     }
 
     @Test
+    public void youTubeLinkWithAValuelessVParameterTakesThePathId() {
+        List<YouTubeFeedItem> items =
+                new YouTubeFeedItem.YouTubeFeedItemLoader(_context, feed("youtube_flag.xml", NavigationType.OPENYOUTUBE)).loadInBackground();
+
+        assertEquals(1, items.size());
+        assertEquals("xyz789", items.get(0).getYouTubeId());
+    }
+
+    @Test
     public void scheduleList() {
         List<BlogFeedItem> items = new ScheduleFeedItem.ScheduleAsBlogFeedItemLoader(
                 _context, feed("shows.xml", NavigationType.OPENSCHEDULEPG)).loadInBackground();
