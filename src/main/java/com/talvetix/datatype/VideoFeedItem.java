@@ -99,12 +99,12 @@ public class VideoFeedItem extends FeedItem
 		private static final int NODE_NAME_TITLE = 2;
 		private static final int NODE_NAME_DATE = 3;
 		/**
-		 * In this table the link attribute comes before the link node name, unlike the YouTube
-		 * loader, where the node is 4 and the attribute 6.
+		 * The link node name comes before its attribute, as in the YouTube loader on the same
+		 * table: the node is 4 and the attribute 6.
 		 */
-		private static final int ATTRIBUTE_NAME_LINK = 4;
+		private static final int ATTRIBUTE_NAME_LINK = 6;
 		private static final int NODE_NAME_DESCRIPTION = 5;
-		private static final int NODE_NAME_LINK =6;
+		private static final int NODE_NAME_LINK = 4;
 
 		private Tags _tags;
 		private final NavigationItem _navigationItem;

@@ -122,8 +122,8 @@ public class YouTubeFeedItem extends VideoFeedItem
 		private static final int NODE_NAME_TITLE = 2;
 		private static final int NODE_NAME_DATE = 3;
 		/**
-		 * Here the link node comes before its attribute, the reverse of VideoFeedItemLoader's
-		 * field order.
+		 * The link node comes before its attribute, the same field order as VideoFeedItemLoader's
+		 * on this table.
 		 */
 		private static final int NODE_NAME_LINK = 4;
 		private static final int NODE_NAME_DESCRIPTION = 5;
