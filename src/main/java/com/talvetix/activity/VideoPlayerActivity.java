@@ -81,9 +81,9 @@ public class VideoPlayerActivity extends Activity implements AudioManager.OnAudi
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (_videoView != null) {
-                    // Resumes after a transient loss. This also runs if focus is regained after a
-                    // pause the user made.
-                    _videoView.resume();
+                    // Continues from the paused position after a transient loss. This also runs if
+                    // focus is regained after a pause the user made.
+                    _videoView.start();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:

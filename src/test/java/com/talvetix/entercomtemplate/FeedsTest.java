@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.talvetix.activity.VideoPlayerActivity;
 import com.talvetix.activity.WebActivity;
@@ -196,6 +198,21 @@ public class FeedsTest {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(Uri.parse("https://feeds.example/video/clip2.mp4"), video.getData());
+    }
+
+    @Test
+    public void videoPlayerGoesOnFromWhereAShortFocusLossPausedIt() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://feeds.example/video/clip2.mp4"));
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        VideoView video = (VideoView) player.findViewById(R.id.videoView);
+        video.start();
+        video.seekTo(1500);
+
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(!video.isPlaying());
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(video.isPlaying());
+        assertEquals(1500, video.getCurrentPosition());
     }
 
     @Test
