@@ -111,9 +111,11 @@ public class BlogFeedFragment extends FeedFragment<BlogFeedItem>
 			((TextView)view.findViewById(R.id.dateLabel)).setText(item.getDateString());
 			String link = item.getLink();
 			View shareButton = view.findViewById(R.id.shareButton);
-			// The share button is hidden when there is no link or no listener.
+			// The share button is hidden when there is no link or no listener, and shown again
+			// when a recycled row gets an item with a link.
 			if(shareClickListener != null && link != null && link.length() > 0)
 			{
+				shareButton.setVisibility(View.VISIBLE);
 				shareButton.setTag(item);
 				shareButton.setOnClickListener(shareClickListener);
 				// A focusable child inside a list row would take clicks away from the row, so
@@ -123,8 +125,6 @@ public class BlogFeedFragment extends FeedFragment<BlogFeedItem>
 			}
 			else
 			{
-				// Recycled rows that get a link later still have this button hidden, because
-				// visibility is never set back to visible.
 				shareButton.setVisibility(View.GONE);
 			}
 		}

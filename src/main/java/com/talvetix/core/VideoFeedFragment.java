@@ -170,6 +170,7 @@ public class VideoFeedFragment extends FeedFragment<VideoFeedItem> {
 			View shareButton = view.findViewById(R.id.shareButton);
 			// Sharing needs both a listener and a non-empty link; otherwise the button is hidden.
 			if(shareClickListener != null && link != null && link.length() > 0) {
+				shareButton.setVisibility(View.VISIBLE);
 				shareButton.setTag(item);
 				shareButton.setOnClickListener(shareClickListener);
 				// A focusable child would take focus from the row and block onListItemClick.

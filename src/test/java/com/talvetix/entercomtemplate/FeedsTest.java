@@ -141,6 +141,17 @@ public class FeedsTest {
     }
 
     @Test
+    public void aRowWithoutALinkReusedForALinkedShowShowsItsShareButton() throws Exception {
+        start();
+        openFromLanding("Schedule");
+        ListView list = loadedFeed(ScheduleFeedFragment.class).getListView();
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.shareButton).getVisibility());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.shareButton).getVisibility());
+    }
+
+    @Test
     public void podcastPlaysTheFirstEpisodeShowsItsCountersAndMovesToTheNext() throws Exception {
         // Robolectric's MediaPlayer plays only what is registered: the stand-in episodes last 2011 and 3004 ms.
         String episode2 = "https://feeds.example/podcast/episode2.mp3";
