@@ -135,11 +135,12 @@ public class PodcastFeedFragment extends FeedFragment<PodcastFeedItem> implement
         // Stops the once-per-second updater before unbinding, so it never runs against a service
         // that has gone away.
         _handler.removeCallbacks(_timeDisplayUpdater);
-        // Unbinds only when a connection was made. A bind that has not yet connected stays bound.
+        // onStart always binds, so the binding is released whether or not the connection has
+        // arrived; only a connected service has this fragment as a listener.
         if (null != _mediaService) {
             _mediaService.unregisterListener(this);
-            getActivity().unbindService(_mediaServiceConnection);
         }
+        getActivity().unbindService(_mediaServiceConnection);
     }
 
     @Override

@@ -79,10 +79,9 @@ public class VideoFeedFragment extends FeedFragment<VideoFeedItem> {
 	public void onStop() {
 		super.onStop();
 		
-		// Only unbinds once the connection has arrived.
-		if(_mediaService != null) {
-			this.getActivity().unbindService(_mediaServiceConnection);
-		}
+		// onStart always binds, so the binding is released whether or not the connection has
+		// arrived.
+		this.getActivity().unbindService(_mediaServiceConnection);
 	}
 	
 	@Override

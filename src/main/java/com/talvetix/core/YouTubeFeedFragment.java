@@ -72,10 +72,9 @@ public class YouTubeFeedFragment extends FeedFragment<YouTubeFeedItem> {
 	public void onStop() {
 		super.onStop();
 		
-		// Only unbinds once the connection has arrived.
-		if(_mediaService != null) {
-			this.getActivity().unbindService(_mediaServiceConnection);
-		}
+		// onStart always binds, so the binding is released whether or not the connection has
+		// arrived.
+		this.getActivity().unbindService(_mediaServiceConnection);
 	}
 	
 	@Override
