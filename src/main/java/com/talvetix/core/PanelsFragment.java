@@ -48,6 +48,7 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 		ImageView _imageView;
 		ImagePanel _imagePanel;
 		private int _imageWidth = 0;
+		private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
 
 		public void setImageResource(final int resId)
 		{
@@ -105,8 +106,8 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 			_imageView = (ImageView) view.findViewById(R.id.panelsImage);
 
 			// Runs on every layout pass, so the width is reported again whenever a newly loaded
-			// image or a resized view changes the fitted size.
-			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+			// image or a resized view changes the fitted size; onDestroyView removes it.
+			_layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
 			{
 				@Override
 				public void onGlobalLayout()
@@ -142,7 +143,8 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 						}
 					}
 				}
-			});
+			};
+			view.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener);
 
 			final Bundle args = getArguments();
 			// A panel argument takes priority; only the main panel built by the adapter lacks it
@@ -265,6 +267,13 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 			}
 
 			return view;
+		}
+
+		@Override
+		public void onDestroyView()
+		{
+			super.onDestroyView();
+			getView().getViewTreeObserver().removeGlobalOnLayoutListener(_layoutListener);
 		}
 
 		final void setImageWidth(final int width)
@@ -529,8 +538,9 @@ public class PanelsFragment extends Fragment implements LoaderManager.LoaderCall
 		_adapter.setData(data);
 		updateDots();
 		// Any pending rotation is not removed here, but run removes its own callbacks, so at most
-		// one more step is queued.
-		_handler.postDelayed(_panelRotater, PANEL_TIME);
+		// one more step is queued. A paused fragment does not rotate; onResume starts it.
+		if (isResumed())
+			_handler.postDelayed(_panelRotater, PANEL_TIME);
 	}
 
 	@Override
