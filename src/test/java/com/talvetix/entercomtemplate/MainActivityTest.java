@@ -209,6 +209,7 @@ public class MainActivityTest {
         NavigationFragment navigation = (NavigationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigationContainer);
         navigation.onLoadFinished(null, Arrays.asList(new NavigationItem(42, 0, "Background", "background",
                 NavigationItem.NavigationType.BACKGROUNDPLACE, "", false, 23, 0)));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, strip(activity).getChildCount());
     }
 
