@@ -53,7 +53,7 @@ public class VideoFactory {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// From API 19 no video chrome client is made, so callers must handle null.
 			return null;
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new VideoWebChromeClient11(webView);
 		}
 		return new VideoWebChromeClient8(webView);

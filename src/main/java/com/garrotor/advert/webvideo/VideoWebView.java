@@ -136,7 +136,7 @@ public class VideoWebView extends WebView
     	// A second resume without a pause in between does nothing, because the flag is cleared
     	// only here.
     	if (paused){
-    		if(Build.VERSION.SDK_INT >=11)
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				onResume();
 		else{
 			// Below API 11 onResume is looked up by reflection; any failure is ignored but the
@@ -181,7 +181,7 @@ public class VideoWebView extends WebView
     	Logger.logDebug("-- pauseNow");
     	
     	// API 11 (Android 3.0) or greater has onPause directly
-		if(Build.VERSION.SDK_INT >=11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			onPause();
 		else{
 			// Same reflection fallback as in resume(); errors are swallowed and paused is still
