@@ -110,7 +110,7 @@ public class Schedule {
         _shows = showTreeMap;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public Show getCurrentShow() {
         if (_shows == null || _shows.size() == 0) {
             return null;
@@ -131,7 +131,7 @@ public class Schedule {
                     calendar.get(Calendar.SECOND)) * 1000L +
                     dayIndex * MS_PER_DAY;
         // floorEntry() exists from API 9 on; older versions fall back to headMap()
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Map.Entry<Long, Show> entry = _shows.floorEntry(calendarTime);
             if (entry != null) {
                 currentShow = entry.getValue();
