@@ -34,7 +34,7 @@ public abstract class CachedXmlLoader<T> extends CachedFileLoader<T> {
      */
     public CachedXmlLoader(Context context, String cacheFilename, String dataLink, XmlItemHandler xmlItemHandler) {
         // default cache time of six hours
-        this(context, cacheFilename, 21600000L, dataLink, Arrays.asList(xmlItemHandler));
+        this(context, cacheFilename, DEFAULT_CACHE_TIME, dataLink, Arrays.asList(xmlItemHandler));
     }
 
     public CachedXmlLoader(Context context, String cacheFilename, long cacheTime, String dataLink, XmlItemHandler xmlItemHandler) {
