@@ -100,8 +100,8 @@ public class AppInfo
 	// Constructor.
 	public AppInfo( int appId, boolean isAppActive, boolean autoStartStream, String panelsLink, String localyticsId,
 		ArrayList<String> localyticsTagFormats, String facebookAppId, String twitterKey, String twitterSecret,
-		String adLink, String tritonSiteId, String tritonCode, int tritionReward, String playerColor,
-		String navigationColor, String timeLink, String tickerLink, String tritonPreRollId, int tritionPreRollSetting )
+		String adLink, String tritonSiteId, String tritonCode, int tritonReward, String playerColor,
+		String navigationColor, String timeLink, String tickerLink, String tritonPreRollId, int tritonPreRollSetting )
 	{
 		_appId = appId;
 		_isAppActive = isAppActive;
@@ -115,13 +115,13 @@ public class AppInfo
 		_bannerAdLink = adLink;
 		_tritonSiteId = tritonSiteId;
 		_tritonCode = tritonCode;
-		_tritonReward = tritionReward;
+		_tritonReward = tritonReward;
 		_playerColor = playerColor;
 		_navigationColor = navigationColor;
 		_timeLink = timeLink;
 		_tickerLink = tickerLink;
 		_tritonPreRollId = tritonPreRollId;
-		_tritonPreRollSetting = tritionPreRollSetting;
+		_tritonPreRollSetting = tritonPreRollSetting;
 	}
 
 
@@ -174,11 +174,11 @@ public class AppInfo
 			if ( xmlItemHandler.size() > 0  )
   		{
 				ArrayList<String> localyticsFormat = null;
-				String temp = xmlItemHandler.getValueForIndex( 0, XML_LOCALYTICS_FORMAT );
-				if ( temp != null && temp.length() > 0 )
+				String localyticsFormatValue = xmlItemHandler.getValueForIndex( 0, XML_LOCALYTICS_FORMAT );
+				if ( localyticsFormatValue != null && localyticsFormatValue.length() > 0 )
 				{
 					localyticsFormat = new ArrayList<String>(1);
-					localyticsFormat.add( temp );
+					localyticsFormat.add( localyticsFormatValue );
 				}
 
 
