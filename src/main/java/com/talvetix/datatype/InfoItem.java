@@ -106,13 +106,13 @@ public class InfoItem {
                 // An empty, missing or non-numeric function stays 0, and no InfoType uses 0, so
                 // such items are still added but get no matching type.
                 int infoType = 0;
-                final String temp = xmlItemHandler.getValueForIndex(i, TAG_INFO_TYPE);
+                final String infoTypeString = xmlItemHandler.getValueForIndex(i, TAG_INFO_TYPE);
 
-                if (temp != null && temp.length() > 0) {
+                if (infoTypeString != null && infoTypeString.length() > 0) {
                     try {
-                        infoType = Integer.parseInt(temp);
+                        infoType = Integer.parseInt(infoTypeString);
                     } catch (NumberFormatException e) {
-                        Log.e(TAG, "NumberFormatException reading info type from info item: " + temp);
+                        Log.e(TAG, "NumberFormatException reading info type from info item: " + infoTypeString);
                     }
                 }
 

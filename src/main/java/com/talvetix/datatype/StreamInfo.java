@@ -119,12 +119,12 @@ public class StreamInfo {
 			
 			for (int i = 0; i < itemHandler.size(); ++i) {
          int preRollSetting = 0;
-			   String temp = itemHandler.getValueForIndex(i, XML_PREROLL_SETTING);  // get xml preroll tag
-			   if (temp != null && temp.length() > 0) {  // grab value in tags, if it pulled anything
+			   String preRollSettingString = itemHandler.getValueForIndex(i, XML_PREROLL_SETTING);  // get xml preroll tag
+			   if (preRollSettingString != null && preRollSettingString.length() > 0) {  // grab value in tags, if it pulled anything
 			     try {
-         	   preRollSetting = Integer.parseInt(temp);
+         	   preRollSetting = Integer.parseInt(preRollSettingString);
            } catch (NumberFormatException nfe) {  // junk in the xml
-             Log.e(TAG, "NumberFormatException reading preroll setting from stream info: " + temp);
+             Log.e(TAG, "NumberFormatException reading preroll setting from stream info: " + preRollSettingString);
            }
          }
 			   
