@@ -114,7 +114,7 @@ public class PodcastFeedItem extends FeedItem implements Parcelable {
                 // Any other part count leaves _tags null, so the default tags are used.
                 if(stringNodes.length == EXPECTED_NUMBER_OF_NODE_NAMES) {
 
-                    PodcastFeedItem.Tags tempTags = new Tags();
+                    PodcastFeedItem.Tags defaultTags = new Tags();
 
                     ValueIdentifier linkIdentifier;
                     // An empty attribute name means the link is read from the element's text
@@ -128,7 +128,7 @@ public class PodcastFeedItem extends FeedItem implements Parcelable {
                     _tags = new Tags(stringNodes[NODE_NAME_ITEM],
                             new ValueIdentifier(stringNodes[NODE_NAME_TITLE]),
                             new ValueIdentifier(stringNodes[NODE_NAME_DATE]),
-                            tempTags.linkIdentifier,
+                            defaultTags.linkIdentifier,
                             new ValueIdentifier(stringNodes[NODE_NAME_DESCRIPTION]),
                             linkIdentifier);
 
