@@ -151,14 +151,12 @@ public class PodcastFeedItem extends FeedItem implements Parcelable {
 
             for(int i = 0; i < xmlItemHandler.size(); ++i) {
 
-                PodcastFeedItem podcastItem = new PodcastFeedItem(
+                results.add(new PodcastFeedItem(
                         xmlItemHandler.getValueForIndex(i, _tags.titleIdentifier),
                         xmlItemHandler.getValueForIndex(i, _tags.dateIdentifier),
                         xmlItemHandler.getValueForIndex(i, _tags.linkIdentifier),
                         xmlItemHandler.getValueForIndex(i, _tags.descriptionIdentifier),
-                        xmlItemHandler.getValueForIndex(i, _tags.mediaLinkIdentifier));
-
-                results.add(podcastItem);
+                        xmlItemHandler.getValueForIndex(i, _tags.mediaLinkIdentifier)));
             }
 
             return results;
