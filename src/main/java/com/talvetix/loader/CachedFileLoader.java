@@ -82,8 +82,7 @@ public abstract class CachedFileLoader<T> extends CompleteAsyncTaskLoader<T> {
         CookieHandler current = CookieHandler.getDefault();
         if (current == null) {
             Log.d(TAG, "CookieHandler is null");
-            CookieManager cookieManager = new CookieManager();
-            CookieHandler.setDefault(cookieManager);
+            CookieHandler.setDefault(new CookieManager());
         }
 
         T result = null;

@@ -55,8 +55,7 @@ public abstract class CachedJsonArrayLoader<T> extends CachedFileLoader<List<T>>
             int arrayLength = jsonArray.length();
             result = new ArrayList<T>(arrayLength);
             for (int i = 0; i < arrayLength; i++) {
-                JSONObject jsonObject = jsonArray.getJSONObject(i);
-                T item = createFromJsonObject(jsonObject);
+                T item = createFromJsonObject(jsonArray.getJSONObject(i));
                 // Items for which the subclass returns null are skipped, so the list can be
                 // shorter than the array.
                 if (item != null) {
