@@ -107,7 +107,7 @@ public class ImageCacheManager {
 		Log.d(TAG, "Max memory: " + maxMemoryKb + "k Cache Size would be: "
 				+ betterMemoryCacheKbSize + "k");
 		
-		_imageMemoryCache = new LruCache<String,android.graphics.drawable.BitmapDrawable>(memoryCacheKbSize) {
+		_imageMemoryCache = new LruCache<String,BitmapDrawable>(memoryCacheKbSize) {
 
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 			@Override
@@ -454,8 +454,7 @@ public class ImageCacheManager {
 		if (imageView != null) {
 			final Drawable drawable = imageView.getDrawable();
 			if (drawable != null && drawable instanceof AsyncDrawable) {
-				final AsyncDrawable downloadedDrawable = (AsyncDrawable)drawable;
-				return downloadedDrawable.getLoaderTask();
+				return ((AsyncDrawable) drawable).getLoaderTask();
 			}
 		}
 		return null;
