@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
@@ -48,11 +47,9 @@ public class Live365MetaData {
                 // the data comes from the network, so external entities are not resolved
                 spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                final SAXParser sp = spf.newSAXParser();
-                final XMLReader xr = sp.getXMLReader();
+                final XMLReader xr = spf.newSAXParser().getXMLReader();
                 xr.setContentHandler(xmlItemHandler);
-                final InputSource inputSource = new InputSource(is);
-                xr.parse(inputSource);
+                xr.parse(new InputSource(is));
                 // Parsing happens before the finally block runs, so the stream stays open for the
                 // whole parse and closes on both success and failure.
                 return createFromXmlHandler(xmlItemHandler);
