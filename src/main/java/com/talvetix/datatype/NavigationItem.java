@@ -291,8 +291,8 @@ public class NavigationItem implements Parcelable {
 
             for (int i = 0; i < xmlItemHandler.size(); i++) {
                 // These three values are read before the try block so the catch can log them.
-                String siId = xmlItemHandler.getValueForIndex(i, XML_ITEM_ID);
-                String siFunction = xmlItemHandler.getValueForIndex(i, XML_NAVIGATION_TYPE);
+                String itemId = xmlItemHandler.getValueForIndex(i, XML_ITEM_ID);
+                String navigationTypeValue = xmlItemHandler.getValueForIndex(i, XML_NAVIGATION_TYPE);
                 String nodeNamesId = xmlItemHandler.getValueForIndex(i, XML_XML_NODE_NAMES_ID);
 
                 try {
@@ -304,17 +304,17 @@ public class NavigationItem implements Parcelable {
                             new NavigationItem(_appId, i,
                                 xmlItemHandler.getValueForIndex(i, XML_NAME),
                                 xmlItemHandler.getValueForIndex(i, XML_IMAGE_NAME),
-                                NavigationItem.NavigationType.getForValue(Integer.parseInt(siFunction)),
+                                NavigationItem.NavigationType.getForValue(Integer.parseInt(navigationTypeValue)),
                                 xmlItemHandler.getValueForIndex(i, XML_VALUE),
                                 !("0".equals(xmlItemHandler.getValueForIndex(i, XML_USE_ALT_IMAGE))),
-                                Integer.parseInt(siId), Integer.parseInt(nodeNamesId));
+                                Integer.parseInt(itemId), Integer.parseInt(nodeNamesId));
                     // Item indexes come from the feed position i, so skipped rows leave gaps in
                     // the index sequence.
                     results.add(navigationItem);
 
                 } catch(NumberFormatException e) {
-                    Log.e(TAG, "NumberFormatException reading navigation info: " + siFunction +
-                            " or " + siId + " or " + nodeNamesId);
+                    Log.e(TAG, "NumberFormatException reading navigation info: " + navigationTypeValue +
+                            " or " + itemId + " or " + nodeNamesId);
                 }
             }
 
