@@ -55,7 +55,7 @@ public class MediaService extends Service
     private static final String TAG = MediaService.class.getSimpleName();
 
     /** Use the stream player on API 16 and up. */
-    private final boolean _useStreamPlayer = Build.VERSION.SDK_INT >= 16;
+    private final boolean _useStreamPlayer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
     private final Handler _handler = new Handler();
 
