@@ -726,7 +726,7 @@ public class MediaService extends Service
                 sb.append(ch);
             }
             String contents = sb.toString();
-            rv = contents.split("File1=")[1].toString().split("\n")[0].trim(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            rv = contents.split("File1=")[1].split("\n")[0].trim(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         } catch (Exception e) {
             Log.e(TAG, "Exception parsing PLS.", e);
         } finally {
