@@ -606,7 +606,7 @@ public class TritonClient {
                         .setMessage(msg)
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         }).show();
@@ -658,7 +658,7 @@ public class TritonClient {
                         .setMessage(R.string.tritonInvalidEmailMessage)
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         }).show();
@@ -810,7 +810,7 @@ public class TritonClient {
                         .setMessage(msg)
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         }).show();
@@ -955,7 +955,7 @@ public class TritonClient {
                         .setMessage(msg)
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         }).show();
@@ -1150,7 +1150,7 @@ public class TritonClient {
                             .setMessage(R.string.tritonFacebookFailed)
                             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     if (mTask == Task.START_SESSION) {
                                         showLoginDialog();
@@ -1425,7 +1425,7 @@ public class TritonClient {
                     .setMessage(R.string.tritonRecoverSentMessage)
                     .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     }).show();
@@ -1447,7 +1447,7 @@ public class TritonClient {
                     .setMessage(error)
                     .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     }).show();
@@ -1487,7 +1487,7 @@ public class TritonClient {
                             .setMessage(error)
                             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                     showEmailLoginDialog(email, password);
                                 }
@@ -1514,7 +1514,7 @@ public class TritonClient {
                 .setMessage(R.string.tritonFacebookFailed)
                 .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (mTask == Task.START_SESSION) {
                             showLoginDialog();
@@ -1564,7 +1564,7 @@ public class TritonClient {
                         .setMessage(R.string.tritonCreateFailed)
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 if (mTask == Task.START_SESSION) {
                                     showLoginDialog();
@@ -1658,7 +1658,7 @@ public class TritonClient {
                         .setMessage(errorMsg)
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 if (mTask == Task.START_SESSION) {
                                     if (facebookId == null) {
@@ -1693,7 +1693,7 @@ public class TritonClient {
                     .setMessage(errorMsg)
                     .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             if (mTask == Task.START_SESSION) {
                                 if (facebookId == null) {
