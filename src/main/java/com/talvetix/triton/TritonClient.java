@@ -1802,8 +1802,7 @@ public class TritonClient {
     }
 
     private static boolean validateEmail(String value) {
-        Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(value);
-        return matcher.matches();
+        return Patterns.EMAIL_ADDRESS.matcher(value).matches();
     }
 
     private String generateRandomPassword(int length) {
