@@ -14,7 +14,7 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	 */
 	private static final short MAX_CALLS_PER_SECOND = 25;
 	
-	private MraidJavascriptInterface obj;	
+	private MraidJavascriptInterface mraidInterface;	
 	private int callsCounter = 0;
 	private long lastCallTime = 0;
 	private MraidFirstCallListener firstCallListener;
@@ -24,8 +24,8 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 		public void onMraidFirstCall();
 	}
 
-	public MraidJavascriptCallsProxy(MraidJavascriptInterface obj) {
-		this.obj = obj;
+	public MraidJavascriptCallsProxy(MraidJavascriptInterface mraidInterface) {
+		this.mraidInterface = mraidInterface;
 	}
 	
 	public void setFirstCallListener(MraidFirstCallListener listener) {
@@ -77,26 +77,26 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	@JavascriptInterface
 	public String getState() {
 		onMethodCalled();
-		return obj.getState();
+		return mraidInterface.getState();
 	}
 
 	@JavascriptInterface
 	public String getVersion() {
 		onMethodCalled();
-		return obj.getVersion();
+		return mraidInterface.getVersion();
 	}
 
 	@JavascriptInterface
 	public String getPlacementType() {
 		onMethodCalled();
-		return obj.getPlacementType();
+		return mraidInterface.getPlacementType();
 	}
 
 	@JavascriptInterface
 	public void useCustomClose(boolean useCustom) {
 		if (canCall()) {
 			onMethodCalled();
-			obj.useCustomClose(useCustom);
+			mraidInterface.useCustomClose(useCustom);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	public void expand() {
 		if (canCall()) {
 			onMethodCalled();
-			obj.expand();
+			mraidInterface.expand();
 		}
 	}
 
@@ -112,7 +112,7 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	public void expand(String url) {
 		if (canCall()) {
 			onMethodCalled();
-			obj.expand(url);
+			mraidInterface.expand(url);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	public void resize() {
 		if (canCall()) {
 			onMethodCalled();
-			obj.resize();
+			mraidInterface.resize();
 		}
 	}
 
@@ -128,33 +128,33 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	public void setResizeProperties(String json) {
 		if (canCall()) {
 			onMethodCalled();
-			obj.setResizeProperties(json);
+			mraidInterface.setResizeProperties(json);
 		}
 	}
 
 	@JavascriptInterface
 	public String getResizeProperties() {
 		onMethodCalled();
-		return obj.getResizeProperties();
+		return mraidInterface.getResizeProperties();
 	}
 
 	@JavascriptInterface
 	public void close() {
 		// Close is never rate limited or counted, so the ad can always be closed.
-		obj.close();
+		mraidInterface.close();
 	}
 
 	@JavascriptInterface
 	public boolean isViewable() {
 		onMethodCalled();
-		return obj.isViewable();
+		return mraidInterface.isViewable();
 	}
 
 	@JavascriptInterface
 	public void open(String url) {
 		if (canCall()) {
 			onMethodCalled();
-			obj.open(url);		
+			mraidInterface.open(url);		
 		}
 	}
 
@@ -162,65 +162,65 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	public void setExpandProperties(String jsonObject) {
 		if (canCall()) {
 			onMethodCalled();
-			obj.setExpandProperties(jsonObject);
+			mraidInterface.setExpandProperties(jsonObject);
 		}
 	}
 
 	@JavascriptInterface
 	public String getExpandProperties() {
 		onMethodCalled();
-		return obj.getExpandProperties();
+		return mraidInterface.getExpandProperties();
 	}
 
 	@JavascriptInterface
 	public void setOrientationProperties(String jsonObject) {
 		if (canCall()) {
 			onMethodCalled();
-			obj.setOrientationProperties(jsonObject);
+			mraidInterface.setOrientationProperties(jsonObject);
 		}
 	}
 
 	@JavascriptInterface
 	public String getOrientationProperties() {
 		onMethodCalled();
-		return obj.getOrientationProperties();
+		return mraidInterface.getOrientationProperties();
 	}
 
 	@JavascriptInterface
 	public String getMaxSize() {
 		onMethodCalled();
-		return obj.getMaxSize();
+		return mraidInterface.getMaxSize();
 	}
 
 	@JavascriptInterface
 	public String getScreenSize() {
 		onMethodCalled();
-		return obj.getScreenSize();
+		return mraidInterface.getScreenSize();
 	}
 
 	@JavascriptInterface
 	public String getCurrentPosition() {
 		onMethodCalled();
-		return obj.getCurrentPosition();
+		return mraidInterface.getCurrentPosition();
 	}
 
 	@JavascriptInterface
 	public String getDefaultPosition() {
 		onMethodCalled();
-		return obj.getDefaultPosition();
+		return mraidInterface.getDefaultPosition();
 	}
 
 	@JavascriptInterface
 	public boolean supports(String value) {
 		onMethodCalled();
-		return obj.supports(value);
+		return mraidInterface.supports(value);
 	}
 
 	@JavascriptInterface
 	public void storePicture(final String uri) {
 		if (canCall()) {
 			onMethodCalled();
-			obj.storePicture(uri);
+			mraidInterface.storePicture(uri);
 		}					
 	}
 
@@ -228,7 +228,7 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	public void createCalendarEvent(String json) {		
 		if (canCall()) {
 			onMethodCalled();
-			obj.createCalendarEvent(json);
+			mraidInterface.createCalendarEvent(json);
 		}			
 	}
 
@@ -236,7 +236,7 @@ public class MraidJavascriptCallsProxy implements MraidJavascriptInterface {
 	public void playVideo(String uri) {
 		if (canCall()) {
 			onMethodCalled();
-			obj.playVideo(uri);
+			mraidInterface.playVideo(uri);
 		}
 	}
 
