@@ -35,7 +35,7 @@ class InterstitialAdView extends AdView {
 	@Override
 	protected boolean detectHardwareAcceleration(Context context) {
     	// Interstitials use hardware acceleration whenever the platform is API level 11 or higher.
-    	return Build.VERSION.SDK_INT >= 11;
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 	
 	public boolean isAdReady() {

@@ -90,7 +90,7 @@ public class DeviceSupport {
 	public boolean isCalendarSupported() {
         // API 14 is where CalendarContract was added; below it the calendar insert intent is not
         // built at all.
-        if ( Build.VERSION.SDK_INT < 14 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             return false;
         }
         Intent intent = new Intent(Intent.ACTION_INSERT);

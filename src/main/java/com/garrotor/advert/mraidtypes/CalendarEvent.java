@@ -114,7 +114,7 @@ public class CalendarEvent {
         Intent calIntent = null;
         // The calendar insert intent needs API 14, so callers get null on older devices and must
         // handle it.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             calIntent = null;
         } else {
             calIntent = new Intent(Intent.ACTION_INSERT)
