@@ -1072,7 +1072,8 @@ class MRAIDBridge implements MraidJavascriptCallsProxy.MraidFirstCallListener {
             };
             // The download starts only after the user confirms; cancelling sends an error to the
             // page.
-            Dialogs.showConfirmationDialog(context, listener, "Add picture to gallery?", "Yes", "No");
+            Dialogs.showConfirmationDialog(context, listener, Strings.MRAID_STORE_PICTURE_DIALOG_TEXT,
+                    Strings.MRAID_STORE_PICTURE_DIALOG_POSITIVE_BUTTON, Strings.MRAID_STORE_PICTURE_DIALOG_NEGATIVE_BUTTON);
         }
 
         @JavascriptInterface
