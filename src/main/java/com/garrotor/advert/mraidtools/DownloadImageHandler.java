@@ -214,7 +214,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 			if ( max != -1.0 && progress != -1.0 ) {
 				// Progress is capped at max so a body longer than Content-Length still draws a
 				// full bar.
-				builder.setProgress((int) max, (int) Math.min((int) progress, (int) max), (progress == -1.0) );
+				builder.setProgress((int) max, Math.min((int) progress, (int) max), (progress == -1.0) );
 			} else {
 				builder.setProgress(1, 0, true);
 			}
