@@ -117,7 +117,7 @@ public class InterstitialAdAnimations {
 	 * The view is made VISIBLE when the animation starts, so a GONE view can be seen entering.
 	 */
 	private Animation.AnimationListener createShowAnimationListener(final View lst) {
-		Animation.AnimationListener listener = new Animation.AnimationListener() {
+		return new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -132,11 +132,10 @@ public class InterstitialAdAnimations {
 			public void onAnimationEnd(Animation animation) {
 			}
 		};
-		return listener;
 	}
 
 	private Animation.AnimationListener createHideAnimationListener(final View lst) {
-		Animation.AnimationListener listener = new Animation.AnimationListener() {
+		return new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -151,6 +150,5 @@ public class InterstitialAdAnimations {
 				lst.setVisibility(View.GONE);
 			}
 		};
-		return listener;
 	}
 }

@@ -591,13 +591,11 @@ class MRAIDBridge implements MraidJavascriptCallsProxy.MraidFirstCallListener {
 
         Context context = getContext();
 
-        Position position = new Position(
+        return new Position(
                 Utils.dipFromPix(context, x_y[0]),
                 Utils.dipFromPix(context, x_y[1]),
                 Utils.dipFromPix(context, view.getWidth()),
                 Utils.dipFromPix(context, view.getHeight()));
-
-        return position;
     }
 
     public synchronized Position getDefaultPositionObj() {
