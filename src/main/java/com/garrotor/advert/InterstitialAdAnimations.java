@@ -116,12 +116,12 @@ public class InterstitialAdAnimations {
 	/**
 	 * The view is made VISIBLE when the animation starts, so a GONE view can be seen entering.
 	 */
-	private Animation.AnimationListener createShowAnimationListener(final View lst) {
+	private Animation.AnimationListener createShowAnimationListener(final View view) {
 		return new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
-				lst.setVisibility(View.VISIBLE);
+				view.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
@@ -134,7 +134,7 @@ public class InterstitialAdAnimations {
 		};
 	}
 
-	private Animation.AnimationListener createHideAnimationListener(final View lst) {
+	private Animation.AnimationListener createHideAnimationListener(final View view) {
 		return new Animation.AnimationListener() {
 			
 			@Override
@@ -147,7 +147,7 @@ public class InterstitialAdAnimations {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				lst.setVisibility(View.GONE);
+				view.setVisibility(View.GONE);
 			}
 		};
 	}
