@@ -41,8 +41,8 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 	private int notIconDownloadFailed;
 
 	public interface DownloadImageHandlerListener {
-		public void onCompleted(String imagePath);
-		public void onFail(String imagePath);
+		public void onCompleted(String url);
+		public void onFail(String url);
 	}
 
 	public DownloadImageHandler(DownloadImageHandlerListener weakListener, Context context, String url) {

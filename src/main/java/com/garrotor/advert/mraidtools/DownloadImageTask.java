@@ -34,7 +34,7 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
 	
 	public interface DownloadImageTaskListener {
 		public void successful(String imageFullPath);
-		public void failed(String filename);
+		public void failed(String url);
 		public void progressUpdate(ProgressUpdate progressUpdate);
 	}
 
