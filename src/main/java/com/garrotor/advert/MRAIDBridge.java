@@ -796,12 +796,12 @@ class MRAIDBridge implements MraidJavascriptCallsProxy.MraidFirstCallListener {
         @Override
         public synchronized void setResizeProperties(String json) {
             Logger.logDebug("MRAID setResizeProperties: "+(json!=null ? json : ""));
-            ResizeProperties obj = new ResizeProperties();
+            ResizeProperties properties = new ResizeProperties();
             try {
-                obj.parseFromJson(json);
+                properties.parseFromJson(json);
                 // New properties replace the stored ones only after parsing succeeds, so a bad
                 // call keeps the previous values.
-                resizeProperties = obj;
+                resizeProperties = properties;
             } catch (JSONException e) {
                 onError(e.getMessage(), "setResizeProperties");
             } catch (MissingPropertyException e) {
