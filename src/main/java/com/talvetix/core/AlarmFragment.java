@@ -106,7 +106,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Com
         View rootView = inflater.inflate(R.layout.fragment_alarm, container, false);
 
         // consume all touch events on the root view
-        rootView.setOnTouchListener(new View.OnTouchListener() { public boolean onTouch(View paramView, MotionEvent paramMotionEvent) { return true; } });
+        rootView.setOnTouchListener(new View.OnTouchListener() { public boolean onTouch(View v, MotionEvent event) { return true; } });
 
         _setDateButton = (Button) rootView.findViewById(R.id.alarmSetDateButton);
         _setDateButton.setOnClickListener(this);
