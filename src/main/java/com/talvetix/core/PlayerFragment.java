@@ -756,12 +756,12 @@ public class PlayerFragment extends Fragment
 		} else {
 			if (_streams.size() > 1) {
 				_chooseStreamButton.setVisibility(View.VISIBLE);
-				ListenableArrayAdapter adapater = new ListenableArrayAdapter();
+				ListenableArrayAdapter adapter = new ListenableArrayAdapter();
 				for (StreamInfo stream: _streams) {
-					adapater.add(stream.getName());
+					adapter.add(stream.getName());
 				}
-				adapater.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				_streamSpinner.setAdapter(adapater);
+				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				_streamSpinner.setAdapter(adapter);
 			} else {
 				_chooseStreamButton.setVisibility(View.GONE);
 			}
