@@ -602,10 +602,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Me
 			}
 			else if (data.has("save_open_mic"))
 			{
-				JSONObject soc = data.getJSONObject("save_open_mic");
+				JSONObject saveOpenMic = data.getJSONObject("save_open_mic");
 				// A success reply must contain save_open_mic.success set to true. Any other shape
 				// counts as a failure.
-				if (!soc.getBoolean("success"))
+				if (!saveOpenMic.getBoolean("success"))
 					errorMessage = "Server reported success was false: " + json;
 			}
 			else
