@@ -201,8 +201,8 @@ public class PreRollManager {
 			InputStream input = null;
 			try {
 				input = new URL(preRollFeedUrl).openStream();
-				SAXParserFactory sfp = SAXParserFactory.newInstance();
-				SAXParser sp = sfp.newSAXParser();
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				SAXParser sp = spf.newSAXParser();
 				XMLReader reader = sp.getXMLReader();
 				// the feed comes from the network, so external entities are never resolved
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
