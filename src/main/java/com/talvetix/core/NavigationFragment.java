@@ -331,9 +331,9 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 		int numberOfItems = 5;
 		// Width in inches uses integer division of pixels by dpi. For example, 1080 px at 480 dpi
 		// gives 2, which keeps the default of 5 buttons. At 6 inches the count becomes 6*7/5 = 8.
-		final int widthInches = (int) (metrics.widthPixels / metrics.densityDpi);
+		final int widthInches = metrics.widthPixels / metrics.densityDpi;
 		if (widthInches > 4) {
-			numberOfItems = (int) (widthInches * 7 / 5);
+			numberOfItems = widthInches * 7 / 5;
 		}
 
 		boolean hideScroll = false;
@@ -347,7 +347,7 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 		}
 		
 		//calculate sizes
-		int buttonWidth = (int) (metrics.widthPixels / numberOfItems);
+		int buttonWidth = metrics.widthPixels / numberOfItems;
 		// Converts dp to px with +0.5 to round. For example, 5 dp at density 2.0 gives 10 px.
 		int padding5 = (int) ((5 * metrics.density) + 0.5);
 		int padding2 = (int) ((2 * metrics.density) + 0.5);
