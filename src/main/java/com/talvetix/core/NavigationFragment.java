@@ -427,7 +427,7 @@ public class NavigationFragment extends Fragment implements LoaderManager.Loader
 					_imageCacheManager = ((IAppFeatureProvider) getActivity()).getImageCacheManager();
 				}
 				if (_imageCacheManager != null) {
-					_imageCacheManager.loadImage(imageLink, button, 160);
+					_imageCacheManager.loadImage(imageLink, button, DisplayMetrics.DENSITY_MEDIUM);
 				}
 			} else { 
 				//display local image
