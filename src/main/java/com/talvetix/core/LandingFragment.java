@@ -67,7 +67,7 @@ public class LandingFragment extends ListFragment implements LoaderManager.Loade
     	Bundle args = getArguments();
     	_appId = args.getInt(ARG_APP_ID);
     	// Read here so both fields are set before onCreateView and onCreateLoader use them.
-    	_rootNavigationItem = (NavigationItem) args.getParcelable(ARG_ROOT_NAVIGATIONITEM);
+    	_rootNavigationItem = args.getParcelable(ARG_ROOT_NAVIGATIONITEM);
     }
 
 	@Override
