@@ -220,8 +220,7 @@ public class NowPlayingFragment extends Fragment implements LoaderManager.Loader
         {
             // The host activity must supply the image cache; any other host fails at attach time
             // with a clearer message.
-            final IAppFeatureProvider featureProvider = ((IAppFeatureProvider) activity);
-            _imageCacheManager = featureProvider.getImageCacheManager();
+            _imageCacheManager = ((IAppFeatureProvider) activity).getImageCacheManager();
         }
         catch(final ClassCastException exception)
         {
