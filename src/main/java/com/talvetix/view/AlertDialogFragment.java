@@ -104,7 +104,7 @@ public class AlertDialogFragment extends DialogFragment {
         // closes itself.
         AlertDialog.Builder builder =
             new AlertDialog.Builder(getActivity()).setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener () {
-                public void onClick(DialogInterface dlog, int button) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (_listener != null) {
                         _listener.onAlertDialogPositiveButton(AlertDialogFragment.this);
                     } else {
@@ -133,7 +133,7 @@ public class AlertDialogFragment extends DialogFragment {
                 negativeButtonText = android.R.string.cancel;
             }
             builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (_listener != null) {
                         _listener.onAlertDialogNegativeButton(AlertDialogFragment.this);
                     } else {

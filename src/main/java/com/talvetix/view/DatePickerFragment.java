@@ -64,7 +64,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
     
     @Override
-    public void onDateSet(DatePicker arg0, int year, int month, int day) {
+    public void onDateSet(DatePicker view, int year, int month, int day) {
         // Dismisses before notifying, so the listener sees the dialog already closing.
         dismiss();
 

@@ -90,8 +90,8 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
     }
 
     @Override
-    public void onCancel(DialogInterface dlog) {
-        super.onCancel(dlog);
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         
         if (_cancelListener != null) {
             _cancelListener.onCancel(this);
@@ -99,7 +99,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
     }
     
     @Override
-    public void onClick(DialogInterface arg0, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         // In multi-choice mode any non-negative press here is the OK button; in single-choice mode
         // `which` is the tapped position (0 and up).
         if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -122,7 +122,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
     }
     
     @Override
-    public void onClick(DialogInterface arg0, int which, boolean isChecked) {
+    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         if (isChecked) {
             _selectedItems.add(which);
         } else {

@@ -52,7 +52,7 @@ public class TextDialogFragment extends DialogFragment {
             .setTitle(getArguments().getInt("title"))
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener () {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (_listener != null) {
                         _listener.onTextDialogCancelled(TextDialogFragment.this);
                     }
@@ -60,7 +60,7 @@ public class TextDialogFragment extends DialogFragment {
             })
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (_listener != null) {
                         _listener.onTextDialogComplete(TextDialogFragment.this, _textField.getText().toString());
                     }
@@ -71,8 +71,8 @@ public class TextDialogFragment extends DialogFragment {
     }
     
     @Override
-    public void onCancel(DialogInterface arg0) {
-        super.onCancel(arg0);
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         
         if (_listener != null) {
             _listener.onTextDialogCancelled(TextDialogFragment.this);
