@@ -272,7 +272,7 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 		_webProgress.setVisibility(View.VISIBLE);
 		new AsyncTask<Void, Void, RequestToken>() {
 			@Override
-			protected RequestToken doInBackground(Void... arg0) {
+			protected RequestToken doInBackground(Void... params) {
 				try {
 					return _twitter.getOAuthRequestToken(_callbackUrl);
 				} catch (TwitterException e) {
@@ -332,7 +332,7 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 			// Post to twitter, not on main thread, of course!
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
-				protected Boolean doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... params) {
 					try {
 						StatusUpdate su = new StatusUpdate(text);
 						// Should we set "possibly sensitive" flag?
