@@ -117,7 +117,7 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 	private EditText _msgBody;
 	private TextView _postingAs;
 	private ProgressBar _webProgress;
-	private View _webView;
+	private View _webLayout;
 
 	@SuppressLint({ "SetJavaScriptEnabled" })
 	@Override
@@ -189,8 +189,8 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 		}
 
 		// UI elements
-		_webView = findViewById(R.id.twitterWebLayout);
-		_webView.setVisibility(View.INVISIBLE);
+		_webLayout = findViewById(R.id.twitterWebLayout);
+		_webLayout.setVisibility(View.INVISIBLE);
 		_authWeb = (WebView) findViewById(R.id.twitterWeb);
 		_webProgress = (ProgressBar) findViewById(R.id.tweetProgress);
 		_msgBody = (EditText) findViewById(R.id.messageBody);
@@ -255,7 +255,7 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 		_authWeb.setWebViewClient(client);
 		if (_twitter != null) {
 			// Already authorized, no need to go through OAuth
-			_webView.setVisibility(View.INVISIBLE);
+			_webLayout.setVisibility(View.INVISIBLE);
 			setPostingAsInfo();
 		} else {
 			// Start authentication process
@@ -268,7 +268,7 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 		// later access-token call uses that same instance.
 		_twitter = new TwitterFactory().getInstance();
 		_twitter.setOAuthConsumer(_consumerKey, _consumerSecret);
-		_webView.setVisibility(View.VISIBLE);
+		_webLayout.setVisibility(View.VISIBLE);
 		_webProgress.setVisibility(View.VISIBLE);
 		new AsyncTask<Void, Void, RequestToken>() {
 			@Override
@@ -451,7 +451,7 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 			setResult(RESULT_OK, _resultIntent);
 			finish();
 		} else {
-			_webView.setVisibility(View.INVISIBLE);
+			_webLayout.setVisibility(View.INVISIBLE);
 			setPostingAsInfo();
 		}
 	}
