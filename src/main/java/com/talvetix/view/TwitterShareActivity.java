@@ -439,11 +439,11 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 	 */
 	private void readyToPost(AccessToken accessToken) {
 		// Saves both parts before reporting logged in, so a later launch can skip OAuth.
-		SharedPreferencesEditorWrapper spew = new SharedPreferencesEditorWrapper(
+		SharedPreferencesEditorWrapper editor = new SharedPreferencesEditorWrapper(
 				_preferences.edit());
-		spew.putString(PREFS_TOKEN, accessToken.getToken());
-		spew.putString(PREFS_SECRET, accessToken.getTokenSecret());
-		spew.apply();
+		editor.putString(PREFS_TOKEN, accessToken.getToken());
+		editor.putString(PREFS_SECRET, accessToken.getTokenSecret());
+		editor.apply();
 		_resultIntent.putExtra(EXTRA_IS_LOGGED_IN, true);
 
 		// Special case - if login-only mode is on, we're done!
