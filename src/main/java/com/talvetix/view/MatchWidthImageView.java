@@ -63,7 +63,7 @@ public class MatchWidthImageView extends ImageView {
                 _height = 0;
             } else {
                 // For example, a 200x100 drawable at width 400 gives scale 0.5 and height 200.
-                float scale = (float) drawable.getIntrinsicHeight() / (float) width;
+                float scale = (float) drawable.getIntrinsicHeight() / width;
         
                 _height = (int) (_width * scale);
                 

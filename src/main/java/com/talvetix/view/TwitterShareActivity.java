@@ -136,7 +136,7 @@ public class TwitterShareActivity extends Activity implements OnClickListener {
 		_callbackUrl = intent.getStringExtra(EXTRA_CALLBACK_URL);
 
 		// Input data, optional
-		Uri mediaUri = (Uri) intent.getParcelableExtra(EXTRA_MEDIA_URI);
+		Uri mediaUri = intent.getParcelableExtra(EXTRA_MEDIA_URI);
 		if (mediaUri != null) {
 			// Only the URI path is used, so the media must be a file reachable by path; other URI
 			// schemes won't give a usable file.
