@@ -53,28 +53,28 @@ public class MatchWidthImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Drawable drawable = getDrawable();
         
-        int _width = Math.min(View.MeasureSpec.getSize(widthMeasureSpec), _maxWidth);
-        int _height = Math.min(View.MeasureSpec.getSize(heightMeasureSpec), _maxHeight);
+        int measuredWidth = Math.min(View.MeasureSpec.getSize(widthMeasureSpec), _maxWidth);
+        int measuredHeight = Math.min(View.MeasureSpec.getSize(heightMeasureSpec), _maxHeight);
 
         if (drawable != null) {
             int width = drawable.getIntrinsicWidth();
 
             if (width == 0) {
-                _height = 0;
+                measuredHeight = 0;
             } else {
                 // For example, a 200x100 drawable at width 400 gives scale 0.5 and height 200.
                 float scale = (float) drawable.getIntrinsicHeight() / width;
         
-                _height = (int) (_width * scale);
+                measuredHeight = (int) (measuredWidth * scale);
                 
-                if (_height > _maxHeight) {
+                if (measuredHeight > _maxHeight) {
                     // hit the max height
-                    _height = _maxHeight;
+                    measuredHeight = _maxHeight;
                     // Width shrinks in proportion so the aspect ratio holds at the capped height.
-                    _width = (int) (_height / scale);
+                    measuredWidth = (int) (measuredHeight / scale);
                 }
             }
         }
-        setMeasuredDimension(_width, _height);
+        setMeasuredDimension(measuredWidth, measuredHeight);
     }
 }
