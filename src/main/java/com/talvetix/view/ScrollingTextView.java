@@ -12,7 +12,7 @@ import android.widget.TextView;
  */
 public class ScrollingTextView extends TextView implements Runnable {
     public interface ScrollingTextViewListener {
-        public void onScrollFinished(ScrollingTextView alert);
+        public void onScrollFinished(ScrollingTextView view);
     }
 
     private ScrollingTextViewListener _listener;
