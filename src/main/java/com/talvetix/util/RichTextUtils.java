@@ -99,7 +99,7 @@ public class RichTextUtils {
     }
 
     public interface SpanConverter<A extends CharacterStyle, B extends CharacterStyle> {
-        public B convert(A start);
+        public B convert(A span);
     }
 
     /**
@@ -147,10 +147,10 @@ public class RichTextUtils {
         }
 
         @Override
-        public CustomUrlSpan convert(URLSpan start) {
+        public CustomUrlSpan convert(URLSpan span) {
             // Only the URL is carried over; the listener is shared by every span this converter
             // makes.
-            return new CustomUrlSpan(start.getURL()).setOnClickListener(_listener);
+            return new CustomUrlSpan(span.getURL()).setOnClickListener(_listener);
         }
     }
 }
