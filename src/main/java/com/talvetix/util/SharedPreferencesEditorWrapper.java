@@ -19,11 +19,11 @@ public class SharedPreferencesEditorWrapper {
     }
 
     /** 'Backwards compatible' call to apply edits */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void apply() {
         // apply() exists only from API 9 on; older devices fall back to a synchronous commit() and
         // its result is discarded.
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             _editor.apply();
         } else {
             _editor.commit();

@@ -16,11 +16,11 @@ public class ViewUtils {
      *
      * @return a generated ID value
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static int generateViewId() {
         // On API 17 and above the platform's own counter is used, so values from the two branches
         // never mix on one device.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         } else {
             // The compare-and-set loop retries when another thread moves the counter, so every

@@ -60,7 +60,7 @@ public class SplashDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
