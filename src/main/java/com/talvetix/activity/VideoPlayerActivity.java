@@ -92,8 +92,7 @@ public class VideoPlayerActivity extends Activity implements AudioManager.OnAudi
                 }
                 // Permanent loss gives focus back and closes the screen instead of waiting for it
                 // to return.
-                AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-                am.abandonAudioFocus(this);
+                ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
                 finish();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

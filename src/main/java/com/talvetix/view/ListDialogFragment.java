@@ -82,8 +82,7 @@ public class ListDialogFragment extends DialogFragment implements DialogInterfac
         }
 
         if (args.getBoolean("showCancel")) {
-            int negativeButtonText = android.R.string.cancel;
-            builder.setNegativeButton(negativeButtonText, this);
+            builder.setNegativeButton(android.R.string.cancel, this);
         }
 
         return builder.create();
