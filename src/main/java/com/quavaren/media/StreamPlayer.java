@@ -253,7 +253,7 @@ public class StreamPlayer {
     	}
     	
     	public int getDuration() {
-    		// Returns -1 while the duration is unknown, because _durationUs starts at -1 and -1 /
+    		// Returns 0 while the duration is unknown, because _durationUs starts at -1 and -1 /
     		// 1000 truncates to 0.
     		return (int) (_durationUs / 1000);
     	}
